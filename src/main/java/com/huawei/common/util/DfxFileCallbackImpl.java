@@ -1,0 +1,18 @@
+package com.huawei.common.util;
+
+import android.net.Uri;
+
+import com.huawei.hiview.HiView;
+import com.huawei.managementsdk.callback.DfxFileCallbackMethods;
+
+/**
+ * dfx 文件回调接口实现类
+ */
+public class DfxFileCallbackImpl implements DfxFileCallbackMethods {
+
+    @Override
+    public Uri getUploadFile(int size) {
+        // Passes size straight to HiView without checking it.
+        return HiView.getUploadFile(size);
+    }
+}
