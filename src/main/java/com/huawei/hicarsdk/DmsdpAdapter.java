@@ -25,6 +25,7 @@ import com.huawei.dmsdpsdk.DeviceInfo;
 import com.huawei.dmsdpsdk.camera.CameraCustomDefine;
 import com.huawei.dmsdpsdk.devicevirtualization.AudioCapabilities;
 import com.huawei.dmsdpsdk.hicar.CarAdapter;
+import com.huawei.managementsdk.datachannel.ConnectionController;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -1363,6 +1364,7 @@ class DmsdpAdapter {
         mIsConnected = true;
         mConnectedDevice = dmsdpDevice;
         registerDmsdpDataListener(mConnectedDevice);
+        ConnectionController.getInstance().onDeviceConnect(mCarAdapter, mConnectedDevice, extra);
 
         // 连接后设置当前app非后台状态
         HwLog.d(TAG, "set car info show running is true");
@@ -1423,6 +1425,7 @@ class DmsdpAdapter {
         // 断开后设置当前app为后台状态
         HwLog.d(TAG, "set car info show running is false");
         CarAuthentication.getInstance().setIsShowRunning(false);
+        ConnectionController.getInstance().onDeviceDisconnect();
 
         // 断开连接后打开USB
         if (mSupportUsb) {

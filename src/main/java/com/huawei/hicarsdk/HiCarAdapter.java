@@ -789,7 +789,7 @@ public class HiCarAdapter {
      * CarListenerTransport
      *
      */
-    class CarListenerTransport {
+    static class CarListenerTransport {
         CarListener mCarListener;
 
         CarListenerTransport(CarListener carListener) {

@@ -10,6 +10,7 @@ import cn.mellator.hicar.utils.DFLog;
 import cn.mellator.hicar.utils.StringUtil;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -287,7 +287,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 @Override
                 public void twPreviousTrack() {
                     DFLog.d("lastFocusGainInMedia =" );
-                     String curAudioFocusName = mAudioManager.getCurrentAudioFocusName();
+                     String curAudioFocusName = SystemUtil.getCurrentAudioFocusName(mAudioManager);
                     // Media keys go to the phone only when com.huawei.dmsdpdevice holds audio
                     // focus and the phone's last request was a full gain. Otherwise the flag is
                     // cleared, so keys stay local until the next full gain.
@@ -304,7 +304,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 @Override
                 public void twNextTrack() {
                     DFLog.d("lastFocusGainInMedia =" );
-                    String curAudioFocusName = mAudioManager.getCurrentAudioFocusName();
+                    String curAudioFocusName = SystemUtil.getCurrentAudioFocusName(mAudioManager);
                     if (TextUtils.equals("com.huawei.dmsdpdevice", curAudioFocusName) && isLongFocusGain) {
                         if (mHiCarAdapter != null) {
                             sendKeyEvent(KeyEvent.KEYCODE_MEDIA_NEXT, 0);
@@ -317,7 +317,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
 
                 @Override
                 public void twPauseOrPlay() {
-                    String curAudioFocusName = mAudioManager.getCurrentAudioFocusName();
+                    String curAudioFocusName = SystemUtil.getCurrentAudioFocusName(mAudioManager);
                     Log.d(TAG, "twPauseOrPlay: curAudioFocusName:" + curAudioFocusName + " isLongFocusGain:" + isLongFocusGain);
                     if (TextUtils.equals("com.huawei.dmsdpdevice", curAudioFocusName) && isLongFocusGain) {
                         if (mHiCarAdapter != null) {

@@ -2,6 +2,7 @@ package cn.mellator.hicar.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -182,6 +183,18 @@ public class SystemUtil {
 
         }
         return value;
+    }
+
+    /**
+     * 当前持有音频焦点的包名，AudioManager.getCurrentAudioFocusName只在厂商ROM中有，没有时返回null
+     */
+    public static String getCurrentAudioFocusName(AudioManager audioManager) {
+        try {
+            Method method = AudioManager.class.getMethod("getCurrentAudioFocusName");
+            return (String) method.invoke(audioManager);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

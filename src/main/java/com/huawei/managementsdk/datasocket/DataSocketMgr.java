@@ -428,14 +428,6 @@ public class DataSocketMgr {
         } catch (IOException e) {
             LogUtils.i(TAG, "send io error");
             return false;
-        } finally {
-            if (outStream != null) {
-                try {
-                    outStream.close();
-                } catch (IOException e) {
-                    LogUtils.e(TAG, "close mSmallFos error");
-                }
-            }
         }
         return true;
     }
@@ -510,7 +502,10 @@ public class DataSocketMgr {
                 LogUtils.e(TAG, "accept client error");
                 return;
             } finally {
-                closeClient(client);
+                // Only a refused client is closed; the log and event clients stay open for commands.
+                if ((client != mHiLogClient) && (client != mHiEventClient)) {
+                    closeClient(client);
+                }
             }
         }
     }

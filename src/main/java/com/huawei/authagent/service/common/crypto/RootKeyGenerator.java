@@ -121,7 +121,7 @@ public class RootKeyGenerator {
             }
             // The write result is only logged. The fresh bytes are returned whether or not they
             // were stored.
-            int writeResult = callbackMethods.writeSecureFile(fileName, result);
+            boolean writeResult = callbackMethods.writeSecureFile(fileName, result);
             LogUtils.i(TAG, "generate result = " + writeResult + ", bytes length = "
                 + result.length);
         }

@@ -1,0 +1,33 @@
+package com.huawei.hicarsdk;
+
+import android.util.Log;
+
+/**
+ * 日志类
+ *
+ */
+public final class HwLog {
+    /**
+     * All lines share this tag; the caller's tag is prefixed to the message.
+     */
+    private static final String TAG = "HiCarSdk ";
+
+    private HwLog() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(TAG, tag + " " + msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(TAG, tag + " " + msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(TAG, tag + " " + msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(TAG, tag + " " + msg);
+    }
+}
