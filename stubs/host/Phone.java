@@ -1,7 +1,7 @@
 // Stand-in for a phone that connects to the car. It pairs over the Nearby stand-in, speaking the
 // JSON messages NearbyConnectControl reads and writes and proving the PIN (or, on a reconnect, the
 // secret of its pairing) as the HiChain stand-in checks it; once paired it tells the device-service
-// stand-in to connect it and keeps the Nearby channel until it disconnects. The car reaches it over
+// stand-in to connect it and keeps the Nearby channel while connected. The car reaches it over
 // Nearby by its Bluetooth MAC for a reconnect. Connected, it asks for hardware info and the link
 // addresses with data type 17 and reads the log file over the data socket on loopback.
 package host;
@@ -104,8 +104,15 @@ public class Phone {
     /**
      * The user disconnects on the phone: the connection and the Nearby channel end.
      */
-    public synchronized void disconnect() {
+    public void disconnect() {
         DmsdpDeviceService.get().disconnectPhone();
+        closeChannel();
+    }
+
+    /**
+     * The connection ended: the phone closes its Nearby channel.
+     */
+    private synchronized void closeChannel() {
         if (mChannel != null) {
             mChannel.close();
             mChannel = null;
@@ -218,7 +225,7 @@ public class Phone {
                 synchronized (this) {
                     mChannel = socket;
                 }
-                DmsdpDeviceService.get().connectPhone(mDeviceId, mName, mBrMac);
+                DmsdpDeviceService.get().connectPhone(mDeviceId, mName, mBrMac, this::closeChannel);
                 isConnected = true;
             }
         } catch (IOException | JSONException e) {

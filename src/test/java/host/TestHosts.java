@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -80,6 +81,17 @@ public final class TestHosts {
         handler.setAccessible(true);
         ((Handler) handler.get(service)).removeCallbacksAndMessages(null);
         ((Handler) handler.get(service)).getLooper().quitSafely();
+    }
+
+    /**
+     * The phone enters the PIN the car shows (read from the SDK's QR code) and connects.
+     */
+    public static void pair(HiCarService service, Phone phone) throws Exception {
+        String qr = ((HiCarAdapter) staticField("mHiCarAdapter").get(null)).generateQrCode();
+        if (!phone.enterPin(Uri.parse(qr).getQueryParameter("pin"))) {
+            throw new AssertionError("the phone did not pair");
+        }
+        await(service::isConnectedDevice);
     }
 
     /**
