@@ -20,27 +20,13 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helpers: install the host stand-ins from stubs/ into Robolectric, start and stop HiCarService
- * with them, and wait for the work of the SDK's threads.
+ * Test helpers: start and stop HiCarService with the host stand-ins (installed by Hosts), pair the
+ * stand-in phone, and wait for the work of the SDK's threads.
  */
 public final class TestHosts {
     private static final long AWAIT_MILLIS = 35_000;
 
     private TestHosts() {
-    }
-
-    /**
-     * Starts the DMSDP device-service stand-in and lets DMSDPAdapter's bind reach its binder.
-     */
-    public static DmsdpDeviceService installDmsdpDeviceService() {
-        return Hosts.installDmsdpDeviceService();
-    }
-
-    /**
-     * Serves the upload files of the HiView stand-in.
-     */
-    public static void installHiView() {
-        Hosts.installHiView();
     }
 
     /**

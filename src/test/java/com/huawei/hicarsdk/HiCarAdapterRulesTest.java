@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import com.huawei.dmsdpsdk.DeviceInfo;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 
 import org.junit.After;
@@ -110,7 +111,7 @@ public class HiCarAdapterRulesTest {
      * Initialises the SDK against the device-service stand-in, with a device listener.
      */
     private void initSdk(CarConfig config) {
-        mDevice = TestHosts.installDmsdpDeviceService();
+        mDevice = Hosts.installDmsdpDeviceService();
         HiCarAdapter.init(mContext, config, mCallback);
         TestHosts.await(() -> mAdapter != null);
         assertEquals(0, DmsdpAdapter.getInstance().registerDmsdpListener(mEvents));

@@ -13,6 +13,7 @@ import cn.mellator.hicar.R;
 import cn.mellator.hicar.service.HiCarService;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 import host.VendorServer;
 
@@ -45,7 +46,7 @@ public class AwakeTypeAndBrandIconTest {
         mServer = VendorServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(mServer.port()));
-        mDevice = TestHosts.installDmsdpDeviceService();
+        mDevice = Hosts.installDmsdpDeviceService();
         mService = TestHosts.startHiCarService();
     }
 

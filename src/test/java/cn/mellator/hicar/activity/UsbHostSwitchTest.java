@@ -11,6 +11,7 @@ import cn.mellator.hicar.R;
 import cn.mellator.hicar.adapter.HiCarDemoCarAdapter;
 import cn.mellator.hicar.service.HiCarService;
 
+import host.Hosts;
 import host.TestHosts;
 import host.VendorServer;
 
@@ -38,7 +39,7 @@ public class UsbHostSwitchTest {
         ShadowBuild.setModel("sp7731e_1h10_native");
         // HiCarActivity's upgrade check goes to the vendor server stand-in
         server = VendorServer.start();
-        TestHosts.installDmsdpDeviceService();
+        Hosts.installDmsdpDeviceService();
         service = TestHosts.startHiCarService();
     }
 

@@ -6,6 +6,7 @@ import android.tw.john.TWUtil;
 import android.view.KeyEvent;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ public class HeadUnitKeysTest {
 
     @Test
     public void refuseCallKeySendsEndCallToThePhone() {
-        DmsdpDeviceService device = TestHosts.installDmsdpDeviceService();
+        DmsdpDeviceService device = Hosts.installDmsdpDeviceService();
         service = TestHosts.startHiCarService();
         device.connectPhone("phone-1", "Mate", "AA:BB:CC:DD:EE:01");
         TestHosts.await(service::isConnectedDevice);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ public class LocalVoiceStateTest {
 
     @Test
     public void callHidesVoiceAndDisconnectRestoresIt() {
-        DmsdpDeviceService device = TestHosts.installDmsdpDeviceService();
+        DmsdpDeviceService device = Hosts.installDmsdpDeviceService();
         service = TestHosts.startHiCarService();
         device.connectPhone("phone-1", "Mate", "AA:BB:CC:DD:EE:01");
         TestHosts.await(service::isConnectedDevice);

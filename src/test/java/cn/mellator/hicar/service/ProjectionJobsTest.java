@@ -20,6 +20,7 @@ import cn.mellator.hicar.utils.PreferencesUtils;
 import com.huawei.dmsdpsdk.DeviceInfo;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class ProjectionJobsTest {
 
     @Before
     public void setUp() {
-        device = TestHosts.installDmsdpDeviceService();
+        device = Hosts.installDmsdpDeviceService();
     }
 
     @After

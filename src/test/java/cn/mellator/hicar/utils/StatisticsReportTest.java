@@ -17,6 +17,7 @@ import cn.mellator.hicar.service.HiCarService;
 import java.io.File;
 
 import host.DmsdpDeviceService;
+import host.Hosts;
 import host.TestHosts;
 import host.VendorServer;
 
@@ -42,7 +43,7 @@ public class StatisticsReportTest {
     @Before
     public void setUp() throws Exception {
         server = VendorServer.start();
-        DmsdpDeviceService device = TestHosts.installDmsdpDeviceService();
+        DmsdpDeviceService device = Hosts.installDmsdpDeviceService();
         // the network is off
         service = TestHosts.startHiCarService();
         file = new File(App.getApp().getFilesDir(), Constant.APP_ACTIVE_STATISTICS_OUT_PUT_NAME);
