@@ -13,16 +13,23 @@ public class FileUtils {
      */
     public static String getStringFromAssets(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
+            return readText(in);
         } catch (IOException e) {
             DFLog.e("读取assets失败 %s", fileName);
             return null;
         }
+    }
+
+    /**
+     * 读出流中的全部文本（UTF-8）
+     */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toString("UTF-8");
     }
 }

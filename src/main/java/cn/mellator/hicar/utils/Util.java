@@ -43,13 +43,7 @@ public class Util {
             return null;
         }
         try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
+            return FileUtils.readText(in);
         } catch (IOException e) {
             DFLog.e("读取文件失败 %s", fileName);
             return null;
