@@ -1,13 +1,20 @@
 /*
  * Installs the host stand-ins of stubs/ into Robolectric, as the head unit's system would have
- * them: the DMSDP device service, the HiView upload files and the Android keystore. The launcher
- * and the tests use it.
+ * them: the DMSDP device service, the HiView upload files, the Android keystore and the running
+ * task that ActivityManager reports (the app's screen on top while it shows, else the home
+ * screen). The launcher and the tests use it.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.huawei.hiview.HiView;
 import com.huawei.hiview.HiViewProvider;
@@ -15,7 +22,14 @@ import com.huawei.hiview.HiViewProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 public final class Hosts {
+    /**
+     * The head unit's home screen, on top while none of the app's screens shows.
+     */
+    private static final ComponentName HOME = new ComponentName("com.android.launcher3",
+            "com.android.launcher3.Launcher");
 
     private Hosts() {
     }
@@ -26,6 +40,7 @@ public final class Hosts {
     public static DmsdpDeviceService installAll() {
         AndroidKeyStore.install();
         installHiView();
+        installRunningTask();
         return installDmsdpDeviceService();
     }
 
@@ -47,5 +62,52 @@ public final class Hosts {
      */
     public static void installHiView() {
         Robolectric.setupContentProvider(HiViewProvider.class, HiView.AUTHORITY);
+    }
+
+    /**
+     * The system always answers getRunningTasks (the app declares GET_TASKS) with the task on
+     * top: the app's screen while one is resumed, the home screen otherwise.
+     */
+    public static void installRunningTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        setTopActivity(HOME);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                setTopActivity(activity.getComponentName());
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                setTopActivity(HOME);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    private static void setTopActivity(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 }

@@ -1,6 +1,7 @@
 package cn.mellator.hicar.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.tw.john.TWUtil;
 import android.view.KeyEvent;
@@ -27,14 +28,19 @@ public class HeadUnitKeysTest {
     }
 
     @Test
-    public void refuseCallKeySendsEndCallToThePhone() {
-        DmsdpDeviceService device = Hosts.installDmsdpDeviceService();
+    public void voiceButtonAndRefuseCallKeyReachThePhone() {
+        DmsdpDeviceService device = Hosts.installAll();
         service = TestHosts.startHiCarService();
         device.connectPhone("phone-1", "Mate", "AA:BB:CC:DD:EE:01");
         TestHosts.await(service::isConnectedDevice);
+
+        // message 0x201, key 0x5a with arg1 2: the HiCar voice button, a button-press hot word
+        TWUtil.deliver(0x201, 2, 0x5a);
+        TestHosts.await(() -> !device.hotWords().isEmpty());
+        assertTrue(device.hotWords().get(0).contains("\"wakeType\": \"buttonPress\""));
         int sent = device.keyEvents().size();
 
-        // message 0x201, key 0x19: the refuse-call button
+        // then key 0x19: the refuse-call button still reaches the phone
         TWUtil.deliver(0x201, 1, 0x19);
         TestHosts.await(() -> device.keyEvents().size() == sent + 2);
         assertArrayEquals(new int[] {KeyEvent.KEYCODE_ENDCALL, 0}, device.keyEvents().get(sent));
