@@ -54,8 +54,8 @@ public class ByteReaderHelper {
                 return result;
             }
             Log.d("ActivityThread", "doVerify: " + stringBuilder.toString());
-            // Empty or non-JSON content, or a missing field below, throws JSONException, which is
-            // caught and leaves result null.
+            // Empty or non-JSON content, or a missing field below, throws JSONException, and a field
+            // of another type throws ClassCastException; both are caught and leave result null.
             JSONObject jsonObject = new JSONObject(stringBuilder.toString());
             // A type other than 0 or 1 matches neither branch and returns null.
             if (type == 0) {
@@ -72,7 +72,7 @@ public class ByteReaderHelper {
                 TextUtils.isEmpty(jsonObject.getString(field));
                 result = (String) jsonObject.get(field);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
         return result;

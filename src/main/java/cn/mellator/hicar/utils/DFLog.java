@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class DFLog {
     public static final String LOG_DISABLE = "LOG_DISABLE";
-    private static final String CLASS_NAME = "DFLog";
+    private static final String CLASS_NAME = DFLog.class.getName();
     private static final int JSON_INDENT = 2;
     public static String TAG = "DFLog";
 
@@ -33,7 +33,7 @@ public class DFLog {
     public static boolean DEBUG = true;
 
     public static void setTag(String tag) {
-        d(tag, "Changing log tag to %s", tag);
+        d("Changing log tag to %s", tag);
         TAG = tag;
     }
 
@@ -139,14 +139,14 @@ public class DFLog {
         }
 
         if (TextUtils.isEmpty(json)) {
-            d(tag, "Empty/Null json content");
+            d("%s Empty/Null json content", tag);
             return;
         }
 
         try {
             json = json.trim();
         } catch (Exception e) {
-            e(tag, "Invalid Json : %s", json);
+            e("%s Invalid Json : %s", tag, json);
             return;
         }
 
@@ -163,9 +163,9 @@ public class DFLog {
                 json(tag, jsonArray);
                 return;
             }
-            e(tag, "Invalid Json : %s", json);
+            e("%s Invalid Json : %s", tag, json);
         } catch (Exception e) {
-            e(tag, "Invalid Json : %s", json);
+            e("%s Invalid Json : %s", tag, json);
         }
     }
 
@@ -182,7 +182,7 @@ public class DFLog {
                 String message = json.toString(JSON_INDENT);
                 Log.d(getTAG(), buildMessage("%s \n%s", tag, message));
             } catch (Exception e) {
-                e(tag, "Invalid Json");
+                e("%s Invalid Json", tag);
             }
         }
     }
@@ -193,7 +193,7 @@ public class DFLog {
             // check.
             Log.d(tag, json.toString(JSON_INDENT));
         } catch (Exception e) {
-            e(tag, "Invalid Json");
+            e("%s Invalid Json", tag);
         }
     }
 
@@ -205,7 +205,7 @@ public class DFLog {
     public static void xml(String tag, String xml) {
         // The transform below runs even when DEBUG is false; only the final d call is gated.
         if (TextUtils.isEmpty(xml)) {
-            d(tag, "Empty/Null xml content");
+            d("%s Empty/Null xml content", tag);
             return;
         }
         try {
@@ -220,9 +220,9 @@ public class DFLog {
             // Puts a line break after the first ">", normally the end of the emitted XML
             // declaration, so the root element starts on its own line.
             xml = xmlOutput.getWriter().toString().replaceFirst(">", ">\n");
-            d(tag, xml);
+            d("%s \n%s", tag, xml);
         } catch (TransformerException e) {
-            e(tag, "Invalid xml");
+            e("%s Invalid xml", tag);
         }
     }
 

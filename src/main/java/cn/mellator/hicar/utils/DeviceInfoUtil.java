@@ -121,7 +121,7 @@ public class DeviceInfoUtil {
      * input) or empty result returns cid unchanged.
      */
     public static String getMixCid(String cid) {
-        DFLog.d("MainActivity", "设备号 " + cid);
+        DFLog.d("设备号 " + cid);
         String result = null;
         try {
             String tempCid = cid;
@@ -130,7 +130,7 @@ public class DeviceInfoUtil {
             int sLength = length - 5;
             String fc = String.valueOf(tempCid.charAt(fLength));
             String sc = String.valueOf(tempCid.charAt(sLength));
-            DFLog.d("MainActivity", "字符串 " + fc + " " + sc);
+            DFLog.d("字符串 " + fc + " " + sc);
             if (android.text.TextUtils.equals(fc, sc)) {
                 result = cid;
             } else if (Util.isNumeric(fc) && Util.isNumeric(sc)) {
@@ -164,7 +164,7 @@ public class DeviceInfoUtil {
                     stringBuilder.append(left).append(s_c).append(mid).append(f_c).append(right);
                 }
 
-                DFLog.d("MainActivity", "字符串 " + left + " " + f_c + " " + mid + " " + s_c + " " + right);
+                DFLog.d("字符串 " + left + " " + f_c + " " + mid + " " + s_c + " " + right);
                 result = stringBuilder.toString();
             }
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class DeviceInfoUtil {
             e.printStackTrace();
         }
 
-        DFLog.e("Util", "获取 Oemid 异常 默认 = -1");
+        DFLog.e("获取 Oemid 异常 默认 = -1");
 
         return "-1";
     }
@@ -337,17 +337,17 @@ public class DeviceInfoUtil {
                         // The phone id from this last fallback is returned in the same role as a
                         // subscription id.
                         defaultDataSubId = ((Integer) mMethod2.invoke(subscriptionManager)).intValue();
-                        DFLog.d("", "" + ((Integer) mMethod2.invoke(subscriptionManager)).intValue());
+                        DFLog.d("" + ((Integer) mMethod2.invoke(subscriptionManager)).intValue());
                     }
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 } catch (Exception e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 }
             } catch (IllegalAccessException | InvocationTargetException e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
             } catch (Exception e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();

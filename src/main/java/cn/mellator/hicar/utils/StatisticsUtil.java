@@ -82,7 +82,10 @@ public class StatisticsUtil {
         String[] split = fileContent.split("\n");
         for (int i = 0; i < split.length; i++) {
             Map<String, String> objectObjectMap = mapStringToMap(split[i]);
-            jsonArray.put(new JSONObject(objectObjectMap));
+            // 跳过无法解析的行
+            if (objectObjectMap != null) {
+                jsonArray.put(new JSONObject(objectObjectMap));
+            }
         }
         DFLog.d("将要上报的状态 %s", jsonArray.toString());
 
@@ -117,7 +120,7 @@ public class StatisticsUtil {
                     public void onSuccess(JSONObject jsonObject) {
                         DFLog.json(jsonObject.toString());
                         if ("0".equals(jsonObject.optString("code"))) {
-                            DFLog.e(TAG, "状态上报成功");
+                            DFLog.e("状态上报成功");
                             if (isLocal) {
                                 Util.deleteOutputObj("app_active_statistics.df");
                             }
@@ -152,7 +155,7 @@ public class StatisticsUtil {
             map.put("platDetail", DeviceInfoUtil.getDevice());
             map.put("sysVersion", DeviceInfoUtil.getRomVersion());
 
-            DFLog.d(TAG, "统计数据 %s", map.toString());
+            DFLog.d("统计数据 %s", map.toString());
 
             return map;
         }
@@ -170,14 +173,14 @@ public class StatisticsUtil {
                     lastLocation == null ? System.currentTimeMillis() : lastLocation.getTime(),
                     "yyyy-MM-dd HH:mm:ss"));
 
-            DFLog.d(TAG, "数据 %s 展示", statisticalMap.toString());
+            DFLog.d("数据 %s 展示", statisticalMap.toString());
             return this;
         }
 
 
         public void isOver() {
             Util.writeDataToFile("app_active_statistics.df", statisticalMap.toString()+"\n", true);
-            DFLog.d(TAG, "数据 %s 结束", statisticalMap.toString());
+            DFLog.d("数据 %s 结束", statisticalMap.toString());
 
         }
 

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class StringUtil {
 
@@ -21,7 +22,7 @@ public class StringUtil {
             return str;
         }
 
-        String[] split = str.split(s);
+        String[] split = str.split(Pattern.quote(s));
 
         return split[split.length - 1];
     }
@@ -34,7 +35,7 @@ public class StringUtil {
             byte[] md = mdTemp.digest();
             BigInteger bi = new BigInteger(1, md);
             String result = bi.toString(16);
-            for (int i = 0; i < (32 - result.length()); i++) {
+            while (result.length() < 32) {
                 result = "0" + result;
             }
             return result;

@@ -22,7 +22,7 @@ public class SystemUtil {
     private String TAG = "SystemUtil";
     private Handler handler;
     private TWUtil mTWUtil;
-    private onInteraction onInteraction;
+    private volatile onInteraction onInteraction;
 
     private SystemUtil() {
         initTWUtil();
@@ -51,6 +51,8 @@ public class SystemUtil {
         handler = new Handler(handlerHread.getLooper()) {
             @Override
             public void dispatchMessage(Message msg) {
+                // Read once, so a listener cleared meanwhile is not called after its null check.
+                final onInteraction onInteraction = SystemUtil.this.onInteraction;
                 super.dispatchMessage(msg);
                 DFLog.d("MSG=" + msg.what + "," + Integer.toHexString(msg.arg2) + "," + msg.arg1);
                 // Incoming 0x201 messages use the same arg2 key codes that the tw* methods below
@@ -166,17 +168,17 @@ public class SystemUtil {
     }
 
     public static boolean isHwSystem(){
-        return !"unknown".equals(getProperty("ro.com.google.gmsversion","unknow"));
+        return !"unknown".equals(getProperty("ro.com.google.gmsversion","unknown"));
     }
 
     public static String getProperty(String key, String defaultValue) {
         String value = defaultValue;
         try {
-            // SystemProperties is reached by reflection. Any failure leaves the caller's default
-            // as the result.
+            // SystemProperties is reached by reflection. An unset property or any failure leaves
+            // the caller's default as the result.
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            value = (String) (get.invoke(c, key, "unknown"));
+            value = (String) (get.invoke(c, key, defaultValue));
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {

@@ -27,4 +27,13 @@ public class ByteReaderHelperTest {
         assertNull(ByteReaderHelper.doVerify(bytes("{\"other\":1}"), "callState", 0));
         assertNull(ByteReaderHelper.doVerify(bytes("not json"), "callState", 0));
     }
+
+    @Test
+    public void fieldOfAnotherTypeGivesNull() {
+        assertNull(ByteReaderHelper.doVerify(bytes("{\"callState\":\"2\"}"), "callState", 0));
+        assertNull(ByteReaderHelper.doVerify(bytes("{\"callState\":1.5}"), "callState", 0));
+        assertNull(ByteReaderHelper.doVerify(bytes("{\"callState\":4294967296}"), "callState", 0));
+        assertNull(ByteReaderHelper.doVerify(bytes("{\"token\":12}"), "token", 1));
+        assertNull(ByteReaderHelper.doVerify(bytes("{\"token\":true}"), "token", 1));
+    }
 }

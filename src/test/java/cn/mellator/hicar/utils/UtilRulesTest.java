@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import host.TestHosts;
 import host.VendorServer;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Rules the statistics and settings rest on.
@@ -41,6 +43,34 @@ public class UtilRulesTest {
         assertEquals(entry, StatisticsUtil.mapStringToMap(entry.toString()));
         // a line that is not key=value gives null
         assertNull(StatisticsUtil.mapStringToMap("{broken}"));
+    }
+
+    @Test
+    public void malformedStatisticsLineIsSkippedOnUpload() throws Exception {
+        Util.writeDataToFile(Constant.APP_ACTIVE_STATISTICS_OUT_PUT_NAME,
+                "{longitude=0, latitude=0, time=2024-05-01 08:30:00}\n{time=}\n", false);
+        VendorServer server = VendorServer.start();
+        try {
+            StatisticsUtil.reportLocalAppActive();
+            TestHosts.await(() -> server.statistics().size() == 1);
+        } finally {
+            server.stop();
+        }
+        assertEquals("2024-05-01 08:30:00", server.statistics().get(0).getString("time"));
+    }
+
+    @Test
+    public void md5IsPaddedAndSignIsLiteral() {
+        // md5("168") starts with two zero digits
+        assertEquals("006f52e9102a8d3be2fe5614f42ba989", StringUtil.md5("168"));
+        assertEquals("c", StringUtil.getLastStringBySign("a.b.c", "."));
+        assertEquals("b", StringUtil.getLastStringBySign("a|b", "|"));
+    }
+
+    @Test
+    public void xmlLogCarriesTheXml() {
+        DFLog.xml("<a><b>1</b></a>");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("<b>1</b>")));
     }
 
     @Test
