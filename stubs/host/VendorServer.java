@@ -46,6 +46,7 @@ public class VendorServer {
     private volatile boolean mForce;
     private volatile byte[] mApk;
     private volatile boolean mFailStatistics;
+    private volatile boolean mNoRanges;
     private volatile Map<String, String> mLastCheckHeaders;
 
     private final List<Map<String, String>> mChecks = new CopyOnWriteArrayList<>();
@@ -99,6 +100,11 @@ public class VendorServer {
     /** Makes the statistics endpoint answer HTTP 500 (and keep nothing). */
     public void failStatistics(boolean fail) {
         mFailStatistics = fail;
+    }
+
+    /** Makes the APK download act as a server without range support: 200, the whole file, no range headers. */
+    public void noRanges(boolean noRanges) {
+        mNoRanges = noRanges;
     }
 
     /** Params of each upgrade check received. */
@@ -219,6 +225,10 @@ public class VendorServer {
         byte[] apk = mApk;
         String range = ex.headers.get("range");
         mRanges.add(range == null ? "" : range);
+        if (mNoRanges) {
+            respond(ex, 200, "Content-Type: application/vnd.android.package-archive\r\n", apk, 0);
+            return;
+        }
         String head = "Accept-Ranges: bytes\r\nContent-Type: application/vnd.android.package-archive\r\n";
         int from = 0;
         int code = 200;

@@ -143,7 +143,7 @@ public class AppUtils {
 
             appInfo.iconDrawable = applicationInfo.loadIcon(manager);
             appInfo.packageName = applicationInfo.packageName;
-            appInfo.appName = (String) applicationInfo.loadLabel(manager);
+            appInfo.appName = applicationInfo.loadLabel(manager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

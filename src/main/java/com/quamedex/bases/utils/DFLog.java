@@ -231,13 +231,15 @@ public final class DFLog {
         try {
             // Indents each nesting level by JSON_INDENT (2) spaces.
             String message = jsonObject.toString(JSON_INDENT);
-            sLogImpl.d(getTAG(), "%s \n%s", tag, message);
+            sLogImpl.d(tag, "%s \n%s", tag, message);
         } catch (Exception e) {
             sLogImpl.e(tag, "Invalid Json");
         }
     }
 
     public static void json(String tag, JSONArray jsonArray) {
+        if (!DEBUG) return;
+
         try {
             String message = jsonArray.toString(JSON_INDENT);
             sLogImpl.d(tag, message);
@@ -255,6 +257,8 @@ public final class DFLog {
     }
 
     public static void xml(String tag, String xml) {
+        if (!DEBUG) return;
+
         if (TextUtils.isEmpty(xml)) {
             sLogImpl.d(tag, "Empty/Null xml content");
             return;

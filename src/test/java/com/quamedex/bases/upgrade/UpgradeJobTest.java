@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +114,25 @@ public class UpgradeJobTest {
         assertNotNull(query.get("cid"));
         assertNotNull(query.get("language"));
         assertEquals("car", server.lastCheckHeaders().get("origin-flag"));
+    }
+
+    /** Query values with spaces or reserved characters reach the server as they are. */
+    @Test
+    public void checkQueryValuesAreEncoded() {
+        ShadowBuild.setModel("TS10 Pro");
+        server.offer(verCode, "1.0", "same", false, new byte[10]);
+        BaseBean[] result = new BaseBean[1];
+        UpgradeCheckHelper.check(false, new CommonChecker.Builder()
+                .url(Constant.Api.HI_CAR_UPDATE)
+                .strategyId("HiCar-TW")
+                .addParam("note", "a&b=c")
+                .build(), bean -> result[0] = bean);
+        assertTrue(await(() -> result[0]).isSuccess());
+
+        Map<String, String> query = server.checks().get(0);
+        assertEquals("TS10 Pro", query.get("plat"));
+        assertEquals("a&b=c", query.get("note"));
+        assertEquals("未知", query.get("systemVersion"));
     }
 
     @Test

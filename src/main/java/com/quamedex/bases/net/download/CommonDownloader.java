@@ -36,11 +36,11 @@ public class CommonDownloader implements IDownloader {
     public void download(String url, File saveFilePath) {
         // Only one task runs at a time. A call made while mTaskFuture is set is silently dropped,
         // and only onTaskComplete clears mTaskFuture.
-        synchronized (CommonDownloader.class) {
+        synchronized (this) {
             if (mTaskFuture == null) {
+                mCancel = false;
                 mTaskFuture = getExecutor().submit(new DownloadTask(url, saveFilePath));
                 if (mListener != null) mListener.onStart();
-                mCancel = false;
             }
         }
     }
@@ -158,6 +158,7 @@ public class CommonDownloader implements IDownloader {
 
         @Override
         public Void call() throws Exception {
+            FileOutputStream fout = null;
             try {
                 createBakFile();
 
@@ -183,9 +184,13 @@ public class CommonDownloader implements IDownloader {
                 //返回内容的字节范围（断点续传关键参数）
                 String contentRange = urlConn.getHeaderField("Content-Range");
                 // The total size is the part after the last slash, e.g. "bytes 100-999/1000" gives
-                // 1000.
-                String substring = contentRange.substring(contentRange.lastIndexOf("/") + 1);
-                contentLength = Long.parseLong(substring);
+                // 1000. A server without range support sends none, and its body is the whole file.
+                if (contentRange == null) {
+                    contentLength = urlConn.getContentLengthLong();
+                } else {
+                    String substring = contentRange.substring(contentRange.lastIndexOf("/") + 1);
+                    contentLength = Long.parseLong(substring);
+                }
 
                 // If the file is already complete, onComplete fires without touching the _bak
                 // file.
@@ -198,7 +203,6 @@ public class CommonDownloader implements IDownloader {
                 }
 
                 //开启输出流
-                FileOutputStream fout;
                 // When the server accepts byte ranges, the response continues the _bak data and is
                 // appended. Otherwise the old partial file is dropped and rewritten from the
                 // start.
@@ -243,6 +247,13 @@ public class CommonDownloader implements IDownloader {
                 renameAndNotifyCompleted();
             } catch (IOException | HttpException e) {
                 e.printStackTrace();
+                if (urlConn != null) urlConn.disconnect();
+                if (fout != null) {
+                    try {
+                        fout.close();
+                    } catch (IOException ignore) {
+                    }
+                }
                 if (mListener != null) {
                     // mCancel tells a user cancel apart from a network failure.
                     if (mCancel) {

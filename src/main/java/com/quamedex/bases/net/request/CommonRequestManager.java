@@ -161,6 +161,7 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 				// Only 200 counts as success; any other code, including other 2xx, is delivered as
 				// an error.
 				if (responseCode != 200) {
+					conn.disconnect();
 					failCallback(mRequest, new IOException("connect fail : responseCode = " + responseCode));
 					finish(mRequest);
 					return null;

@@ -81,4 +81,52 @@ public class CommonDownloaderTest {
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + "_bak").exists());
     }
+
+    /** A server without range support answers 200 with the whole file and no Content-Range. */
+    @Test
+    public void serverWithoutRangesSendsTheWholeFile() throws Exception {
+        byte[] apk = new byte[50_000];
+        new Random(3).nextBytes(apk);
+        server.offer(2, "2.0", "", false, apk);
+        server.noRanges(true);
+        File target = new File(tmp.getRoot(), "b.apk");
+        Files.write(new File(target.getPath() + "_bak").toPath(), new byte[10_000]);
+
+        CountDownLatch done = new CountDownLatch(1);
+        CommonDownloader downloader = new CommonDownloader();
+        downloader.setListener(new Completion(done));
+        downloader.download("http://hicar.vendor.example/apk/2.0.apk", target);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+    }
+
+    /** Counts down on onComplete only. */
+    private static class Completion implements IDownloader.Listener {
+        private final CountDownLatch mDone;
+
+        Completion(CountDownLatch done) {
+            mDone = done;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgress(long current, long total) {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+        }
+
+        @Override
+        public void onComplete(File file) {
+            mDone.countDown();
+        }
+    }
 }

@@ -76,6 +76,8 @@ public abstract class BaseChecker extends UpgradeChecker implements RequestCallb
             bean.setResponse(response);
         } catch (Exception e) {
             e.printStackTrace();
+            transmitResult("Error", new UpgradeBean(false, e));
+            return;
         }
         transmitResult("Success", bean);
     }

@@ -1,6 +1,7 @@
 package com.quamedex.bases.upgrade.impl.universal;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -53,9 +54,9 @@ public class CommonChecker extends BaseChecker {
         Map<String, String> paramsMap = getParamsMap(UpgradeManager.get().getHostContext(), mBuilder);
         int size = paramsMap.size();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-            builder.append(entry.getKey())
+            builder.append(Uri.encode(entry.getKey()))
                     .append("=")
-                    .append(entry.getValue());
+                    .append(Uri.encode(entry.getValue()));
             if (size != 1) {
                 builder.append("&");
             }
