@@ -298,6 +298,9 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mHiCarService != null) {
+            mHiCarService.setiManageStateRefresh(null);
+        }
         if (mConnection != null) {
             unbindService(mConnection);
         }

@@ -583,19 +583,18 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                             case 105:
                                 onDeviceProjectDisconnect(deviceId);
                                 break;
-                            // If the system voice option reads 0, that 0 is stored under YZS_HIDE
-                            // and the service is set to 2. Case 102 and data type 518 later
-                            // restore the stored value (default 0) when it differs and no call is
-                            // active.
+                            // The system voice option is stored under YZS_HIDE, and if it reads 0
+                            // the service is set to 2. Case 102 and data type 518 later restore
+                            // the stored value (default 0) when it differs and no call is active.
                             case 101:
                                 // device connected: show loading and hide the local voice assistant
                                 setVisible(TYPE_SHOW_VIEW.HINT_LOADING);
                                 mDemoService.sendBrandIconData();
                                 int localVoiceState = SystemUtil.getInstance()
                                         .getSystemVoiceOption(HiCarActivity.this);
+                                PreferencesUtils.putInt(HiCarActivity.this, PreferencesUtils.YZS_HIDE
+                                        , localVoiceState);
                                 if (localVoiceState == 0) {
-                                    PreferencesUtils.putInt(HiCarActivity.this, PreferencesUtils.YZS_HIDE
-                                            , localVoiceState);
                                     mDemoService.setLocalVoiceState(2);
                                 }
                                 break;

@@ -199,13 +199,13 @@ public class HiCarAdapter {
         if (mScreenSize > 0) {
             builder.withScreenSize(mScreenSize);
         }
-        if (mMaxBitrate != -1) {
+        if (mMaxBitrate > 0) {
             builder.withMaxBitrate(mMaxBitrate);
         }
-        if (mMinBitrate != -1) {
+        if (mMinBitrate > 0) {
             builder.withMinBitrate(mMinBitrate);
         }
-        if (mDefaultBitrate != -1) {
+        if (mDefaultBitrate > 0) {
             builder.withDefaultBitrate(mDefaultBitrate);
         }
 
@@ -313,6 +313,8 @@ public class HiCarAdapter {
 
         } catch (IOException e) {
             DFLog.d("readParam  IOException:" + e.getLocalizedMessage());
+        } catch (NumberFormatException e) {
+            DFLog.d("readParam  NumberFormatException:" + e.getLocalizedMessage());
         } finally {
             // Closed in finally so the stream is released even when loading fails.
             if (in != null) {

@@ -257,6 +257,8 @@ public class HiCarDemoCarAdapter {
             }
         } catch (IOException e) {
             Log.d(TAG, "readParam  IOException:" + e.getLocalizedMessage());
+        } catch (NumberFormatException e) {
+            Log.d(TAG, "readParam  NumberFormatException:" + e.getLocalizedMessage());
         } finally {
             if (inputStream != null) {
                 try {

@@ -11,6 +11,16 @@ import java.util.concurrent.Executor;
 
 @SuppressWarnings("rawtypes")
 public class AgileExecutorDelivery extends ExecutorDelivery {
+    /**
+     * Runs Volley's own delivery at once, on the thread that posts it.
+     */
+    private static final ExecutorDelivery CALLING_THREAD_DELIVERY = new ExecutorDelivery(new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    });
+
     public AgileExecutorDelivery(Handler handler) {
         super(handler);
     }
@@ -67,6 +77,10 @@ public class AgileExecutorDelivery extends ExecutorDelivery {
 
         if (!response.isSuccess()) {
             request.deliverError(response.error);
+        } else {
+            // Request.deliverResponse is not public, so Volley's delivery hands the result to the
+            // response listener, here on the calling thread.
+            CALLING_THREAD_DELIVERY.postResponse(request, response);
         }
 
         if (response.intermediate) {

@@ -60,7 +60,7 @@ public class BitmapCache implements ImageLoader.ImageCache {
         // would never be found.
         String hashKey = StringUtil.md5(key);
         try {
-            if(mDiskLruCache != null && mDiskLruCache.get(hashKey) != null) {
+            if(mDiskLruCache != null) {
                 DiskLruCache.Snapshot snapShot = mDiskLruCache.get(hashKey);
                 Bitmap bitmap = null;
                 if (snapShot != null) {
@@ -69,6 +69,7 @@ public class BitmapCache implements ImageLoader.ImageCache {
                     // of ARGB_8888, but any alpha channel is lost.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     bitmap = BitmapFactory.decodeStream(snapShot.getInputStream(0), null, options);
+                    snapShot.close();
                     if(bitmap != null) {
                         // The disk hit is promoted into memory so the next lookup skips decoding.
                         lruCache.put(key, bitmap);
@@ -98,7 +99,9 @@ public class BitmapCache implements ImageLoader.ImageCache {
                     OutputStream os = editor.newOutputStream(0);
                     // PNG ignores the quality value of 100. A failed compress aborts the edit so
                     // that no partial entry is kept.
-                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    os.close();
+                    if (compressed) {
                         editor.commit();
                     } else {
                         editor.abort();

@@ -163,6 +163,10 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
 
     private MyBind mBind = new MyBind();
 
+    private awakeReceiver mAwakeReceiver = new awakeReceiver();
+
+    private gdBroadCastReceiver mGdReceiver = new gdBroadCastReceiver();
+
     private int connectType;
 
     private int mSource = -1;  //媒体源
@@ -214,12 +218,15 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
         intentFilter.addAction("action.tw.open.hicarvoice");
         intentFilter.addAction("action.setting.default.phone.connect.app");
         intentFilter.addAction("com.unisound.intent.action.START_TALK");
-        registerReceiver(new awakeReceiver(), intentFilter);
+        intentFilter.addAction("net.easyconn.bt.connected");
+        intentFilter.addAction("net.easyconn.bt.opened");
+        intentFilter.addAction("com.unisound.intent.action.SEND_PAIR_INFO");
+        registerReceiver(mAwakeReceiver, intentFilter);
         mAudioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction(AUTONAVI_STANDARD_BROADCAST);
-        registerReceiver(new gdBroadCastReceiver(), intentFilter1);
+        registerReceiver(mGdReceiver, intentFilter1);
 
         // All MSG_* messages and the audio focus callbacks run on this handler thread, not the
         // main thread.
@@ -427,10 +434,12 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                         mSetForegroundSignature);
             }
             catch (NoSuchMethodException e) {
-                // If setForeground cannot be found, this throws before any notification is built,
-                // and the exception leaves onCreate.
-                throw new IllegalStateException(
-                        "OS doesn't have Service.startForeground OR Service.setForeground!");
+                // Only when neither startForeground nor setForeground can be found, this throws
+                // before any notification is built, and the exception leaves onCreate.
+                if (mStartForeground == null) {
+                    throw new IllegalStateException(
+                            "OS doesn't have Service.startForeground OR Service.setForeground!");
+                }
             }
 
             builder = new Notification.Builder(this);
@@ -523,6 +532,11 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             mHiCarAdapter.unRegisterCarAudioListener(mHiCarAudioListener);
         }
         mListener = null;
+        unregisterReceiver(mAwakeReceiver);
+        unregisterReceiver(mGdReceiver);
+        if (mMsgHandler != null) {
+            mMsgHandler.getLooper().quitSafely();
+        }
         // This must stay the last step because it can end the process.
         unloadHiCarSdk();
     }
@@ -743,8 +757,8 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
     public void stopProjection() {
         if (isConnectedDevice()) {
             if (mIsProject) {
-                int retCode = mHiCarAdapter.pauseProjection();
-                DFLog.d( "pause Projection retCode:" + retCode);
+                int retCode = mHiCarAdapter.stopProjection();
+                DFLog.d( "stop Projection retCode:" + retCode);
                 if (retCode == 0) {
                     mIsProject = false;
                 }
@@ -1309,10 +1323,9 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             HiCarService.this.sendBroadcast(new Intent().setAction("action.hicar.onconnect"));
             switch (dataType) {
                 case 504: // 通话状态
-                    // Call-state payloads are parsed on a new thread per message. Holding
-                    // objectCallState means two call-state messages are never parsed at the same
-                    // time.
-                    new Thread(new Runnable() {
+                    // Call-state payloads are parsed on the handler thread, one message at a time
+                    // and in the order they arrive.
+                    mMsgHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (objectCallState) {
@@ -1327,7 +1340,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                 if (content != null && content.length() > 0) {
                                     DFLog.d("车机接收到手机  dataType = " + dataType + " ，内容 =" + Integer.valueOf(content));
                                     // The content must be a decimal integer. Any other text throws
-                                    // NumberFormatException, which ends this worker thread without
+                                    // NumberFormatException, which ends this handling without
                                     // updating state or telling the listener.
                                     callSate = Integer.valueOf(content);
                                     Log.d(TAG, "DATA_TYPE_CALL_STATE_FOCUS: callSate:" + callSate);
@@ -1393,15 +1406,15 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                 mListener.onDataReceive(deviceId, dataType, data);
                             }
                         }
-                    }).start();
+                    });
                     break;
 
                 case 505: // 语音状态
-                    new Thread(new Runnable() {
+                    mMsgHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Voice-state messages are parsed one at a time under
-                            // objectVoiceState, separately from call-state messages.
+                            // Voice-state messages are parsed on the handler thread, one at a
+                            // time and in the order they arrive.
                             synchronized (objectVoiceState) {
                                 long start_time = System.currentTimeMillis();
                                 DFLog.d("校验字段 voiceState  开始" + start_time);
@@ -1436,7 +1449,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                 }
                             }
                         }
-                    }).start();
+                    });
                     break;
             }
             // Type 518 is handled outside the switch. The stored phone id is removed for
@@ -1447,7 +1460,8 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 }
                 disconnectDevice(getConnectedPhoneId());
             }
-            if (mListener != null) {
+            // Call-state data reaches the listener from its handling, once the state is applied.
+            if (mListener != null && dataType != 504) {
                 mListener.onDataReceive(deviceId, dataType, data);
             }
         }
