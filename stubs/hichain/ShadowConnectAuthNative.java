@@ -2,6 +2,7 @@
 // shadow, registered in robolectric.properties). It checks the proof the phone sends against the
 // car's PIN, or for a PIN-less reconnect against the secret kept for a trusted phone, makes the
 // session key, reports through ConnectAuthCallBack and keeps the trusted peers of each car id.
+// Its HKS encrypt is AES-GCM with the given key and a fresh 12-byte IV.
 // Messages are JSON: phone {"nonce","proof"}, car {"result","nonce"}. The phone stand-in uses the
 // static helpers below for its side.
 package hichain;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -118,6 +120,19 @@ public class ShadowConnectAuthNative {
         ConnectAuthCallBack.saveSessionKey(sessionKey);
         ConnectAuthCallBack.saveServiceResult(SUCCESS);
         ConnectAuthCallBack.onDataTransmit("{\"result\":" + SUCCESS + ",\"nonce\":\"" + hex(carNonce) + "\"}");
+    }
+
+    /** [IV, ciphertext with tag] under the session key. */
+    @Implementation
+    protected static ArrayList<byte[]> nativeHksEncrypt(byte[] sessionKey, byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
+            byte[] cipherText = cipher.doFinal(data);
+            return new ArrayList<>(Arrays.asList(cipher.getIV(), cipherText));
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     @Resetter

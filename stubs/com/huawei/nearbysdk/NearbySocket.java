@@ -1,5 +1,6 @@
 // Stand-in for the Nearby SDK (com.huawei.nearbysdk): one end of a channel, a pair of in-memory streams.
-// Like a Bluetooth socket, a read on a channel that either end closed fails with an IOException.
+// Like a Bluetooth socket, a read on a channel that either end closed fails with an IOException;
+// an end that only shuts its output down gives the other end the end of the stream (-1).
 package com.huawei.nearbysdk;
 
 import java.io.IOException;
@@ -51,9 +52,17 @@ public class NearbySocket {
         mOut.close();
     }
 
+    /**
+     * Ends what this end sends: the other end reads the rest and then the end of the stream.
+     */
+    public void shutdownOutput() {
+        mOut.end();
+    }
+
     private static final class Pipe {
         private byte[] mData = new byte[0];
         private boolean mClosed;
+        private boolean mEnded;
 
         private final InputStream mInput = new InputStream() {
             @Override
@@ -91,15 +100,18 @@ public class NearbySocket {
         };
 
         private synchronized int take(byte[] buffer, int offset, int length) throws IOException {
-            while (mData.length == 0 && !mClosed) {
+            while (mData.length == 0 && !mClosed && !mEnded) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                     throw new InterruptedIOException("read interrupted");
                 }
             }
-            if (mData.length == 0) {
+            if (mData.length == 0 && mClosed) {
                 throw new IOException("channel closed");
+            }
+            if (mData.length == 0) {
+                return -1;
             }
             int count = Math.min(length, mData.length);
             System.arraycopy(mData, 0, buffer, offset, count);
@@ -122,6 +134,11 @@ public class NearbySocket {
 
         private synchronized void close() {
             mClosed = true;
+            notifyAll();
+        }
+
+        private synchronized void end() {
+            mEnded = true;
             notifyAll();
         }
     }

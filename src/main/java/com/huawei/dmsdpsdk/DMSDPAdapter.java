@@ -98,8 +98,9 @@ public final class DMSDPAdapter {
      */
     public static void getDMSDPAdapter(Context context, DMSDPAdapterCallback callback) {
         // Null arguments return silently and the callback is never called. An existing adapter is
-        // delivered synchronously on the calling thread; otherwise delivery happens later in
-        // onServiceConnected. Either way the callback runs while DMSDP_LOCK is held.
+        // delivered synchronously on the calling thread, as is null for a refused bind; otherwise
+        // delivery happens later in onServiceConnected. Either way the callback runs while
+        // DMSDP_LOCK is held.
         HwLog.d(TAG, "getDMSDPAdapter");
 
         if (context == null) {
@@ -154,10 +155,10 @@ public final class DMSDPAdapter {
             }
 
             // DMSDPService is already generating but not get yet
-            if (mDMSDPContext != null) {
-                // A non-null mDMSDPContext with no adapter marks a bind already in flight. This
-                // second caller returns without its callback ever being invoked; only the callback
-                // passed with the first bind receives the adapter.
+            if (mDMSDPBound) {
+                // A binding with no adapter is in flight, or waits for the service to come back.
+                // It keeps its stored context and delivers the adapter to this callback too.
+                bindAidlService(context, callback);
                 return;
             }
 
@@ -173,14 +174,15 @@ public final class DMSDPAdapter {
      * @see #getDMSDPAdapter(Context, DMSDPAdapterCallback)
      */
     public static void releaseInstance() {
-        // Reads mDMSDPContext without DMSDP_LOCK. A second release, or a release before any
-        // instance was created, is only logged.
-        if (mDMSDPContext == null) {
-            HwLog.e(TAG, "Instance of DMDSPAdapter already released or have not got yet");
-            return;
+        // A second release, or a release before any instance was created, is only logged.
+        synchronized (DMSDP_LOCK) {
+            if (mDMSDPContext == null) {
+                HwLog.e(TAG, "Instance of DMDSPAdapter already released or have not got yet");
+                return;
+            }
+            unbindAidlService(mDMSDPContext);
+            mDMSDPContext = null;
         }
-        unbindAidlService(mDMSDPContext);
-        mDMSDPContext = null;
     }
 
     /**
@@ -230,15 +232,32 @@ public final class DMSDPAdapter {
                 ComponentName dmsdpComponentName = new ComponentName(DMSDP_PACKAGE_NAME, DMSDP_SERVICE_NAME);
                 intent.setComponent(dmsdpComponentName);
                 try {
-                    // A new connection object per bind; mConnection records it only once
-                    // onServiceConnected fires, and unbind uses that recorded object.
-                    context.bindService(intent,
-                            new DMSDPServiceConnection(context, callback), Context.BIND_AUTO_CREATE
+                    // A new connection object per bind; mConnection records it as soon as the bind
+                    // is made, so unbind releases it even before onServiceConnected fires. A
+                    // refused bind gives the callback null.
+                    DMSDPServiceConnection connection = new DMSDPServiceConnection(context, callback);
+                    mDMSDPBound = context.bindService(intent,
+                            connection, Context.BIND_AUTO_CREATE
                                     | Context.BIND_IMPORTANT);
+                    if (mDMSDPBound) {
+                        mConnection = connection;
+                    } else if (callback != null) {
+                        callback.onAdapterGet(null);
+                    }
                 } catch (SecurityException e) {
                     HwLog.e(TAG, "bindAidlService bindService DMSDPServiceConnection ERROR:"
                             + e.getLocalizedMessage());
+                    if (callback != null) {
+                        callback.onAdapterGet(null);
+                    }
                 }
+            } else if (callback != null) {
+                // The binding already made delivers the adapter to this callback as well.
+                final DMSDPAdapterCallback earlier = mConnection.callback;
+                mConnection.callback = earlier == null ? callback : adapter -> {
+                    earlier.onAdapterGet(adapter);
+                    callback.onAdapterGet(adapter);
+                };
             }
         }
     }
@@ -249,8 +268,10 @@ public final class DMSDPAdapter {
      * @param context the context
      */
     public static void unbindAidlService(Context context) {
-        // Acts only when bound. Clearing the adapter and service means the next getDMSDPAdapter
-        // binds again, and clearing mThread lets the next adapter start a new looper thread.
+        // Acts only when bound (from a successful bind until this unbind, even if the service
+        // disconnected meanwhile). Clearing the adapter and service means the next
+        // getDMSDPAdapter binds again, and clearing mThread lets the next adapter start a new
+        // looper thread.
         try {
             synchronized (DMSDP_LOCK) {
                 HwLog.d(TAG, "unbindAidlService mDMSDPBound = " + mDMSDPBound);
@@ -330,8 +351,9 @@ public final class DMSDPAdapter {
                 }
                 setDMSDPService(mDMSDPService);
                 mConnection = this;
-                // Bound is set even when the service was rejected above, so that callBackNull's
-                // unbindAidlService really releases the binding instead of skipping it as unbound.
+                // Bound (already set by the bind) holds even when the service was rejected above,
+                // so that callBackNull's unbindAidlService really releases the binding instead of
+                // skipping it as unbound.
                 mDMSDPBound = true;
                 // Covers clients that called getDMSDPAdapter directly rather than createInstance;
                 // without a stored context releaseInstance would treat the instance as never
@@ -356,7 +378,7 @@ public final class DMSDPAdapter {
         public void onServiceDisconnected(ComponentName name) {
             synchronized (DMSDP_LOCK) {
                 HwLog.d(TAG, "onServiceDisconnected");
-                mDMSDPBound = false;
+                // The binding stays registered (and bound) until unbindAidlService releases it.
                 mDMSDPService = null;
                 mDMSDPAdapter = null;
                 if (mThread != null) {
@@ -368,9 +390,10 @@ public final class DMSDPAdapter {
                     mThread = null;
                 }
                 // After this the connection holds no callback. If the system reconnects this same
-                // binding, onServiceConnected restores the static state but notifies no caller.
+                // binding, onServiceConnected restores the static state and notifies only the
+                // callers that asked for an adapter since; the application context stays for its
+                // unbind.
                 callback = null;
-                context = null;
             }
         }
     }
@@ -1077,18 +1100,19 @@ public final class DMSDPAdapter {
      * @param event MotionEvent
      */
     public static int sendHiSightMotionEvent(MotionEvent event) {
-        // Static and does not take DMSDP_LOCK; it reads mDMSDPService directly and works without
-        // an adapter instance. Every local failure returns -1 rather than the -2 and -3 used
-        // elsewhere.
+        // Static and does not take DMSDP_LOCK; it reads mDMSDPService once into a local and works
+        // without an adapter instance. Every local failure returns -1 rather than the -2 and -3
+        // used elsewhere.
         HwLog.d(TAG, "sendMotionEvent start");
-        if (event == null || mDMSDPService == null) {
+        IDMSDPAdapter dmsdpService = mDMSDPService;
+        if (event == null || dmsdpService == null) {
             HwLog.e(TAG, "sendMotionEvent event but DMSDPService is null");
             return -1;
         }
 
         try {
             byte[] args = Util.parcelableToByteArray(event);
-            return mDMSDPService.sendData(1, null, 4,
+            return dmsdpService.sendData(1, null, 4,
                     args);
         } catch (RemoteException e) {
             HwLog.e(TAG, "error in sendMotionEvent: " + e.getLocalizedMessage());
@@ -1105,14 +1129,15 @@ public final class DMSDPAdapter {
         // Same rules as sendHiSightMotionEvent: no lock, no adapter needed, -1 for a null event, a
         // null service or a RemoteException.
         HwLog.d(TAG, "sendKeyEvent start");
-        if (event == null || mDMSDPService == null) {
+        IDMSDPAdapter dmsdpService = mDMSDPService;
+        if (event == null || dmsdpService == null) {
             HwLog.e(TAG, "sendKeyEvent event or DMSDPService is null");
             return -1;
         }
 
         try {
             byte[] args = Util.parcelableToByteArray(event);
-            return mDMSDPService.sendData(1, null, 5, args);
+            return dmsdpService.sendData(1, null, 5, args);
         } catch (RemoteException e) {
             HwLog.e(TAG, "error in sendKeyEvent: " + e.getLocalizedMessage());
         }

@@ -149,11 +149,14 @@ public class HiCarAdapter {
 
             private boolean mIsInitDmsdpSuccess = false;
 
+            private boolean mHasResult = false;
+
             @Override
             public void onExecutionResult(boolean result) {
                 // The flag is stored before notifyAll so a woken waiter reads the final result.
                 mIsInitDmsdpSuccess = result;
                 synchronized (mObject) {
+                    mHasResult = true;
                     mObject.notifyAll();
                 }
                 HwLog.i(TAG, "onExecutionResult");
@@ -164,7 +167,14 @@ public class HiCarAdapter {
                 synchronized (mObject) {
                     try {
                         HwLog.i(TAG, "wait begin");
-                        mObject.wait(timeout);
+                        // A result that came first ends the wait at once; any other wakeup waits on
+                        // for the rest of the timeout.
+                        long end = System.nanoTime() / 1000000 + timeout;
+                        long left = timeout;
+                        while (!mHasResult && left > 0) {
+                            mObject.wait(left);
+                            left = end - System.nanoTime() / 1000000;
+                        }
                         HwLog.i(TAG, "wait end ");
                     } catch (InterruptedException e) {
                         HwLog.e(TAG, "wait lock exception ");
@@ -180,6 +190,9 @@ public class HiCarAdapter {
             @Override
             public void resetResult() {
                 mIsInitDmsdpSuccess = false;
+                synchronized (mObject) {
+                    mHasResult = false;
+                }
             }
         };
     }
@@ -863,9 +876,8 @@ public class HiCarAdapter {
             mResultListener = getResultListener();
             DmsdpAdapter.getInstance().initDmsdpService(mContext, mResultListener, mInitCallback);
             // Blocks this worker thread for at most MAX_WAIT_TIME ms. A result delivered before
-            // the wait begins is still seen through the stored flag once the wait times out. An
-            // interrupt ends the wait early, and a flag that is still false counts as a failed
-            // bind.
+            // the wait begins ends it at once. An interrupt ends the wait early, and a flag that is
+            // still false counts as a failed bind.
             mResultListener.waitingNotify(MAX_WAIT_TIME);
             if (mResultListener.getExecutionResult()) {
                 HwLog.i(TAG, "bind DMSDPAdapter success");

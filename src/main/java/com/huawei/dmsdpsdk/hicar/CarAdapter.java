@@ -75,8 +75,8 @@ public final class CarAdapter {
             public void onAdapterGet(DMSDPAdapter adapter) {
                 if (adapter == null) {
                     HwLog.e(TAG, "DMSDPAdapter is null");
-                    // Clears the stored context, or the next createInstance would wait for a bind
-                    // that never comes.
+                    // Clears the stored context and releases any binding left, so the next
+                    // createInstance binds afresh.
                     DMSDPAdapter.releaseInstance();
                     callback.onAdapterGet(null);
                     return;

@@ -59,11 +59,11 @@ public class DataSocketMgr {
 
     private byte[] mSessionKey;
 
-    private int mLogClientPort;
+    private volatile int mLogClientPort;
 
-    private int mEventClientPort;
+    private volatile int mEventClientPort;
 
-    private int mServerPort = 0;
+    private volatile int mServerPort = 0;
 
     /**
      * Server接收Client连接线程.
@@ -558,6 +558,12 @@ public class DataSocketMgr {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close server io error");
+        }
+        // The threads end once their tasks return, which closing the sockets above brings about.
+        for (Handler handler : new Handler[] {mAcceptHandler, mLogHandler, mEventHandler}) {
+            if (handler != null) {
+                handler.getLooper().quitSafely();
+            }
         }
         mAcceptHandler = null;
         mLogHandler = null;

@@ -233,7 +233,7 @@ public class NearbyConnectControl {
                     AuthCallbackMethods authCallbackMethods = AuthCallbackAdapter
                             .getInstance().getAuthCallbackMethods();
                     if (authCallbackMethods != null) {
-                        authCallbackMethods.notifyBluetoothCallback(true);
+                        authCallbackMethods.notifyBluetoothCallback(nearbySocket != null);
                     }
                 }
             });
@@ -296,6 +296,7 @@ public class NearbyConnectControl {
 
             if (!checkCarModeId()) {
                 LogUtils.w(TAG, "modeId is invalid.");
+                resetConnect("modeId is invalid");
                 return;
             }
 
@@ -664,6 +665,8 @@ public class NearbyConnectControl {
                 while (true) {
                     size = inputStream.read(mBytes);
                     if (size < 0) {
+                        // The peer closed the channel: the connection ends as on a read error.
+                        resetConnect("remote closed");
                         break;
                     }
                     LogUtils.i(TAG, "read data size: " + size);

@@ -46,7 +46,11 @@ public class MsgCryptTool {
      */
     private static final int GCM_TAG_LENGTH_BITS = GCM_TAG_LENGTH * 8;
 
-    private byte[] mSessionKey = new byte[SESSION_KEY_LENGTH];
+    /**
+     * Stays null without a valid key, so encrypt and decrypt refuse to run rather than use an
+     * all-zero key.
+     */
+    private byte[] mSessionKey;
 
     /**
      * IV produced by the cipher on the last API 23+ encrypt. It stays null on the older path,
@@ -72,6 +76,7 @@ public class MsgCryptTool {
         // Only a 16-byte key is copied, and the copy keeps later changes to the caller's array
         // out.
         if (sessionKey != null && sessionKey.length == SESSION_KEY_LENGTH) {
+            mSessionKey = new byte[SESSION_KEY_LENGTH];
             System.arraycopy(sessionKey, 0, mSessionKey, 0, SESSION_KEY_LENGTH);
             mSecretKeySpec = new SecretKeySpec(mSessionKey, AES);
         }

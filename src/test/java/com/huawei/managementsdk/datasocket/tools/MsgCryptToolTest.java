@@ -2,6 +2,9 @@ package com.huawei.managementsdk.datasocket.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.os.Build;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.datasocket.msgbody.MsgBody;
@@ -12,6 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgCryptToolTest {
@@ -27,5 +31,19 @@ public class MsgCryptToolTest {
         assertEquals(2, CommonUtils.fourByteToInt(Arrays.copyOfRange(frame, 0, 4)));
         assertEquals(packed.length, CommonUtils.fourByteToInt(Arrays.copyOfRange(frame, 4, 8)));
         assertArrayEquals(packed, Arrays.copyOfRange(frame, 8, frame.length));
+    }
+
+    @Test
+    public void olderDeviceWithoutValidSessionKeyDoesNotEncryptUnderZeroKey() {
+        int sdk = Build.VERSION.SDK_INT;
+        byte[] packed;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            packed = new MsgCryptTool(new byte[8]).packMsgData("log line".getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        byte[] opened = new MsgCryptTool(new byte[16]).unPackMsgData(packed);
+        assertNotEquals("log line", new String(opened, StandardCharsets.UTF_8));
     }
 }
