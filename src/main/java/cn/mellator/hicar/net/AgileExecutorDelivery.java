@@ -76,10 +76,11 @@ public class AgileExecutorDelivery extends ExecutorDelivery {
         }
 
         if (!response.isSuccess()) {
-            request.deliverError(response.error);
+            // Volley's delivery also finishes the request, so the queue lets it go.
+            CALLING_THREAD_DELIVERY.postError(request, response.error);
         } else {
             // Request.deliverResponse is not public, so Volley's delivery hands the result to the
-            // response listener, here on the calling thread.
+            // response listener, here on the calling thread, and finishes the request.
             CALLING_THREAD_DELIVERY.postResponse(request, response);
         }
 
