@@ -65,8 +65,7 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 		synchronized (mRequests) {
 			// Submit and add share the lock that finish() takes. A fast task therefore cannot try
 			// to remove itself before it has been added.
-			RequestTask requestTask = new RequestTask(request, getExecutor().submit(new RequestCallable(request)));
-			mRequests.add(requestTask);
+			mRequests.add(new RequestTask(request, getExecutor().submit(new RequestCallable(request))));
 		}
 	}
 
@@ -151,8 +150,8 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 				Map<String, String> headers = requestOption.requestHeaders();
 				// Headers must be added before setRequestMethod, because writing a POST body
 				// starts sending the request.
-				for (Map.Entry<String, String> stringStringEntry : headers.entrySet()) {
-					conn.addRequestProperty(stringStringEntry.getKey(), stringStringEntry.getValue());
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					conn.addRequestProperty(header.getKey(), header.getValue());
 				}
 				setRequestMethod(conn, mRequest);
 
@@ -268,7 +267,7 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 
 	private void successCallback(Request request, NetworkResponse response) {
 		// Parsing runs on the worker thread even when the callback is posted to the main thread.
-		final Object parse = request.parser().parse(request, response.data, response.headers,
+		final Object result = request.parser().parse(request, response.data, response.headers,
 			request.clazz());
 		if (request.isCallbackOnMainThread()) {
 			mMainThreadHandler.post(new Runnable() {
@@ -277,7 +276,7 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 					// Cancel is checked again when the posted runnable runs, so a cancel made
 					// after posting still suppresses the callback.
 					if (!request.isCanceled() && request.callback() != null) {
-						request.callback().onSuccess(parse);
+						request.callback().onSuccess(result);
 					} else {
 						DFLog.d("ignore success request successCallback %s", request);
 					}
@@ -285,7 +284,7 @@ public class CommonRequestManager implements IRequestManager, ThreadFactory {
 			});
 		} else {
 			if (!request.isCanceled() && request.callback() != null) {
-				request.callback().onSuccess(parse);
+				request.callback().onSuccess(result);
 			} else {
 				DFLog.e("ignore success request successCallback %s", request);
 			}
