@@ -82,20 +82,20 @@ public class HttpUtils implements IRequestManager {
 		if (request.mRequestOption == null) {
 			request.mRequestOption = getGlobalRequestOption();
 		} else {
-			Map<String, String> requestHeaders = globalRequestOption.requestHeaders();
-			if (requestHeaders.size() > 0) {
-				Map<String, String> requestHeaders1 = request.mRequestOption.mRequestHeaders;
-				if (requestHeaders1 != null) {
-					for (Map.Entry<String, String> stringStringEntry : requestHeaders.entrySet()) {
+			Map<String, String> globalHeaders = globalRequestOption.requestHeaders();
+			if (globalHeaders.size() > 0) {
+				Map<String, String> ownHeaders = request.mRequestOption.mRequestHeaders;
+				if (ownHeaders != null) {
+					for (Map.Entry<String, String> header : globalHeaders.entrySet()) {
 						// Global headers fill in only missing keys; a request's own header value
 						// always wins.
-						if (!requestHeaders1.containsKey(stringStringEntry.getKey())) {
-							requestHeaders1.put(stringStringEntry.getKey(), stringStringEntry.getValue());
+						if (!ownHeaders.containsKey(header.getKey())) {
+							ownHeaders.put(header.getKey(), header.getValue());
 						}
 					}
 				} else {
 					// The copy keeps later changes from reaching the global header map.
-					request.mRequestOption.mRequestHeaders = new HashMap<>(requestHeaders);
+					request.mRequestOption.mRequestHeaders = new HashMap<>(globalHeaders);
 				}
 			}
 		}
@@ -135,8 +135,8 @@ public class HttpUtils implements IRequestManager {
 		sb.append("\t").append("tag:").append(request.tag()).append("\n");
 		sb.append("\t").append("headers:").append("\n");
 		Map<String, String> headers = request.requestOption().requestHeaders();
-		for (Map.Entry<String, String> stringStringEntry : headers.entrySet()) {
-			sb.append("\t\t").append(stringStringEntry.getKey()).append("=").append(stringStringEntry.getValue()).append("\n");
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			sb.append("\t\t").append(header.getKey()).append("=").append(header.getValue()).append("\n");
 		}
 		sb.append("\t").append("params:\n").append(params);
 		DFLog.d("HttpUtils", sb.toString());
