@@ -188,8 +188,7 @@ public class CommonDownloader implements IDownloader {
                 if (contentRange == null) {
                     contentLength = urlConn.getContentLengthLong();
                 } else {
-                    String substring = contentRange.substring(contentRange.lastIndexOf("/") + 1);
-                    contentLength = Long.parseLong(substring);
+                    contentLength = Long.parseLong(contentRange.substring(contentRange.lastIndexOf("/") + 1));
                 }
 
                 // If the file is already complete, onComplete fires without touching the _bak
