@@ -48,17 +48,17 @@ public class CommonChecker extends BaseChecker {
     @Override
     public Request.Builder getRequest() {
         Objects.requireNonNull(mBuilder, "builder == null.");
-        StringBuilder builder = new StringBuilder(mRequestConfig.requestUrl());
-        builder.append("?");
+        StringBuilder urlBuilder = new StringBuilder(mRequestConfig.requestUrl());
+        urlBuilder.append("?");
 
         Map<String, String> paramsMap = getParamsMap(UpgradeManager.get().getHostContext(), mBuilder);
         int size = paramsMap.size();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-            builder.append(Uri.encode(entry.getKey()))
+            urlBuilder.append(Uri.encode(entry.getKey()))
                     .append("=")
                     .append(Uri.encode(entry.getValue()));
             if (size != 1) {
-                builder.append("&");
+                urlBuilder.append("&");
             }
             size--;
         }
@@ -69,7 +69,7 @@ public class CommonChecker extends BaseChecker {
         }
         return (Request.Builder) new Request.Builder()
                 .requestConfig(requestOption)
-                .url(builder.toString());
+                .url(urlBuilder.toString());
     }
 
     private Map<String, String> getParamsMap(Context context, Builder builder) {
@@ -93,8 +93,8 @@ public class CommonChecker extends BaseChecker {
     private static class InternalRequestConfig implements RequestConfig {
         private Builder mRequestBuilder;
 
-        public InternalRequestConfig(Builder mRequestBuilder) {
-            this.mRequestBuilder = mRequestBuilder;
+        public InternalRequestConfig(Builder requestBuilder) {
+            this.mRequestBuilder = requestBuilder;
         }
 
         @Override
