@@ -89,10 +89,9 @@ public class CommonCheckNotifier extends UpgradeCheckNotifier {
     public void onDialogShow(Dialog dialog) {
         mDialogShowNow = true;
         // make the dialog window fullscreen
-        Window theWindow = dialog.getWindow();
-        WindowManager.LayoutParams lay = theWindow.getAttributes();
-        theWindow.setAttributes(lay);
-        theWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Window window = dialog.getWindow();
+        window.setAttributes(window.getAttributes());
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (!mUpgradeBean.isSuccess()) {
             DFLog.d("CommonCheckNotifier", "更新失败：%s", mUpgradeBean.getException());
             mTvContent.setText(R.string.upgrade_check_fail_tips);
@@ -115,8 +114,8 @@ public class CommonCheckNotifier extends UpgradeCheckNotifier {
     }
 
     private File getDownLoadFile(String versionName) {
-        String pkgName = AppUtils.getAppPackageName(UpgradeManager.get().getHostContext()) + "_" + versionName + ".apk";
-        return new File(UpgradeManager.get().getHostContext().getExternalCacheDir(), pkgName);
+        String fileName = AppUtils.getAppPackageName(UpgradeManager.get().getHostContext()) + "_" + versionName + ".apk";
+        return new File(UpgradeManager.get().getHostContext().getExternalCacheDir(), fileName);
     }
 
     private void initEvent(final Dialog dialog) {
