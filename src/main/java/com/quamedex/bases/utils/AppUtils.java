@@ -264,8 +264,7 @@ public class AppUtils {
             Object locales = method_getLocales.invoke(config); //得到LocaleList对象
             Method method_get = locales.getClass().getDeclaredMethod("get", int.class);
             method_get.setAccessible(true);
-            Locale locale = (Locale) method_get.invoke(locales, 0); //get(0)既是最匹配的语言
-            return locale;
+            return (Locale) method_get.invoke(locales, 0); //get(0)既是最匹配的语言
         } catch (Exception e) {
             e.printStackTrace();
             return Locale.getDefault();
