@@ -46,9 +46,9 @@ public class SystemUtil {
         mTWUtil = TWSetting.open();
         // Messages are handled on this dedicated thread, so listener callbacks never run on the
         // main thread.
-        HandlerThread handlerHread = new HandlerThread("tw");
-        handlerHread.start();
-        handler = new Handler(handlerHread.getLooper()) {
+        HandlerThread handlerThread = new HandlerThread("tw");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void dispatchMessage(Message msg) {
                 // Read once, so a listener cleared meanwhile is not called after its null check.
@@ -115,7 +115,7 @@ public class SystemUtil {
                 } else if (msg.what == 0x9f1c) {
                     if (onInteraction != null) {
                         // Only arg1 == 1 means reversing. Every other value reports false.
-                        onInteraction.twReverse(msg.arg1 == 1 ? true : false);
+                        onInteraction.twReverse(msg.arg1 == 1);
                     }
                 }
             }
@@ -349,8 +349,7 @@ public class SystemUtil {
         // a package name.
         List<ActivityManager.RunningTaskInfo> infos  = am.getRunningTasks(1);
         ActivityManager.RunningTaskInfo taskInfo = infos.get(0);
-        String pkgName = taskInfo.topActivity.getClassName();
-        return pkgName;
+        return taskInfo.topActivity.getClassName();
     }
 
 }
