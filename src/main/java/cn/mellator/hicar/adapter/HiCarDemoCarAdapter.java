@@ -57,7 +57,7 @@ public class HiCarDemoCarAdapter {
     private static final String FPS = "FPS";
     private static final String GOP = "GOP";
     private static final String CODEC_TYPE = "CodecType";
-    private static final String CODEC_CONFIGURE_GLAG = "CodecConfigureFlag";
+    private static final String CODEC_CONFIGURE_FLAG = "CodecConfigureFlag";
     private static final String MODEL_ID = "ModelId";
     private static final String PHYSICS_WIDTH = "PhysicsWidth";
     private static final String PHYSICS_HEIGHT = "PhysicsHeight";
@@ -187,11 +187,10 @@ public class HiCarDemoCarAdapter {
         builder.withCodecConfigureFlag(mCodecConfigureFlag);
         builder.withIgnoreAndroidCamera(true);
         builder.withHardwareInfo(new HardwareInfo("ExampleMaker", "QCC5120", "BCM6338"));
-        Map<String, String> car_brand = new HashMap<>();
-        car_brand.put(BRAND, BRAND_VALUE);
-        builder.withInitialConfig(car_brand);
-        CarConfig carConfig = builder.build();
-        return carConfig;
+        Map<String, String> initialConfig = new HashMap<>();
+        initialConfig.put(BRAND, BRAND_VALUE);
+        builder.withInitialConfig(initialConfig);
+        return builder.build();
     }
 
     public String getBlueToothMac() {
@@ -234,15 +233,15 @@ public class HiCarDemoCarAdapter {
             if (!isPropertyNull(screenSize, SCREEN_SIZE)) {
                 mScreenSize = Float.valueOf(screenSize);
             }
-            readVideoPorperties(properties);
+            readVideoProperties(properties);
             String defaultAudioFormat = properties.getProperty(DEFAULT_AUDIO_FORMAT);
             if (!isPropertyNull(defaultAudioFormat, DEFAULT_AUDIO_FORMAT)) {
                 mDefaultAudioFormat = Integer.valueOf(defaultAudioFormat);
             }
 
-            String AdvPower = properties.getProperty(ADV_POWER);
-            if (!isPropertyNull(AdvPower, ADV_POWER)) {
-                mAdvPower = Integer.valueOf(AdvPower);
+            String advPower = properties.getProperty(ADV_POWER);
+            if (!isPropertyNull(advPower, ADV_POWER)) {
+                mAdvPower = Integer.valueOf(advPower);
             }
             String support5gChannels = properties.getProperty(SUPPORT_5G_CHANNEL);
             if (!isPropertyNull(support5gChannels, SUPPORT_5G_CHANNEL)) {
@@ -263,8 +262,8 @@ public class HiCarDemoCarAdapter {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e2) {
-                    Log.d(TAG, "readParam file close IOException:" + e2.getLocalizedMessage());
+                } catch (IOException e) {
+                    Log.d(TAG, "readParam file close IOException:" + e.getLocalizedMessage());
                 }
             }
         }
@@ -304,7 +303,7 @@ public class HiCarDemoCarAdapter {
         return channels;
     }
 
-    private void readVideoPorperties(Properties properties) {
+    private void readVideoProperties(Properties properties) {
         String physicsWidth = properties.getProperty(PHYSICS_WIDTH);
         if (!isPropertyNull(physicsWidth, PHYSICS_WIDTH)) {
             mPhysicsWidth = Integer.valueOf(physicsWidth);
@@ -350,8 +349,8 @@ public class HiCarDemoCarAdapter {
         if (!isPropertyNull(codecType, CODEC_TYPE)) {
             mCodecType = Integer.valueOf(codecType);
         }
-        String codecConfigureFlag = properties.getProperty(CODEC_CONFIGURE_GLAG);
-        if (!isPropertyNull(codecConfigureFlag, CODEC_CONFIGURE_GLAG)) {
+        String codecConfigureFlag = properties.getProperty(CODEC_CONFIGURE_FLAG);
+        if (!isPropertyNull(codecConfigureFlag, CODEC_CONFIGURE_FLAG)) {
             mCodecConfigureFlag = Integer.valueOf(codecConfigureFlag);
         }
     }
