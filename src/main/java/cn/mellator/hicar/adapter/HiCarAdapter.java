@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class HiCarAdapter {
     private static final String TAG = "HiCarAdapter";
 
-    private static final String PROPERTIRES_PATH = "/system/etc/hicar.properties";
+    private static final String PROPERTIES_PATH = "/system/etc/hicar.properties";
     private static final String MODEL_ID = "ModelId";
     private static final String PHYSICS_WIDTH = "PhysicsWidth";
     private static final String PHYSICS_HEIGHT = "PhysicsHeight";
@@ -136,17 +136,17 @@ public class HiCarAdapter {
                 JSONObject object = new JSONObject(config);
                 String physicsWidth = object.optString("mPhysicsWidth");
                 String physicsHeight = object.optString("mPhysicsHeight");
-                String ScreenSize = object.optString("mScreenSize");
+                String screenSize = object.optString("mScreenSize");
                 String maxBitrate = object.optString("mMaxBitrate");
                 String minBitrate = object.optString("mMinBitrate");
                 String defaultBitrate = object.optString("mDefaultBitrate");
                 // All six values must be present or none is applied, so a partial entry leaves
                 // every field at its previous value. optString also turns JSON numbers into text,
                 // so the entry may hold numbers or quoted strings.
-                if (!physicsHeight.isEmpty() && !ScreenSize.isEmpty() && !physicsWidth.isEmpty() && !maxBitrate.isEmpty() && !minBitrate.isEmpty() && !defaultBitrate.isEmpty()) {
+                if (!physicsHeight.isEmpty() && !screenSize.isEmpty() && !physicsWidth.isEmpty() && !maxBitrate.isEmpty() && !minBitrate.isEmpty() && !defaultBitrate.isEmpty()) {
                     mPhysicsWidth = Integer.parseInt(physicsWidth);
                     mPhysicsHeight = Integer.parseInt(physicsHeight);
-                    mScreenSize = Float.parseFloat(ScreenSize);
+                    mScreenSize = Float.parseFloat(screenSize);
                     mMaxBitrate = Integer.parseInt(maxBitrate);
                     mMinBitrate = Integer.parseInt(minBitrate);
                     mDefaultBitrate = Integer.parseInt(defaultBitrate);
@@ -245,7 +245,7 @@ public class HiCarAdapter {
      * non-empty. If the file is missing, nothing changes.
      */
     private void readConfigFile() {
-        File file = new File(PROPERTIRES_PATH);
+        File file = new File(PROPERTIES_PATH);
         if (!file.exists()) {
             DFLog.d("hicar file not exist");
             return;
