@@ -181,14 +181,14 @@ public class DeviceInfoUtil {
         try {
             // Catching Throwable rather than Exception also covers Errors raised while opening or
             // writing TWUtil. Any failure, or a non-zero open result, gives "-1".
-            TWUtil demo = new TWUtil();
-            int openResult = demo.open(null);
+            TWUtil twUtil = new TWUtil();
+            int openResult = twUtil.open(null);
             if (openResult == 0) {
                 int requestCode = 65521;
-                int value = demo.write(requestCode);
+                int value = twUtil.write(requestCode);
                 // Lowercase hex without padding or prefix, e.g. 255 becomes "ff".
                 String text = String.format("%x", value);
-                demo.close();
+                twUtil.close();
                 return text;
             }
         } catch (Throwable e) {
@@ -218,24 +218,24 @@ public class DeviceInfoUtil {
             return systemVersion;
         }
 
-        String str = "";
+        String version = "";
         String romVersion;
         try {
             romVersion = SystemProperties.get("ro.tw.version");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            systemVersion = str;
-            return str;
+            systemVersion = version;
+            return version;
         }
 
         // 优先读取版本文件，读取失败或内容为空时使用ro.tw.version
-        str = romVersion;
+        version = romVersion;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader("/system/etc/version"));
             String line = reader.readLine();
             if (line != null && line.length() > 0) {
-                str = line;
+                version = line;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -245,14 +245,14 @@ public class DeviceInfoUtil {
                     reader.close();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
-                    systemVersion = str;
-                    return str;
+                    systemVersion = version;
+                    return version;
                 }
             }
         }
 
-        systemVersion = str;
-        return str;
+        systemVersion = version;
+        return version;
 
 
     }
@@ -272,12 +272,12 @@ public class DeviceInfoUtil {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String iccid = "0";
         try {
-            Class mTelephonyManager = telephonyManager.getClass();
+            Class telephonyManagerClass = telephonyManager.getClass();
             // Looks up getSimSerialNumber(int) by reflection. Reflection failures leave "0", while
             // a null result from the call becomes the text "null".
-            Method mMethod = mTelephonyManager.getMethod("getSimSerialNumber", new Class[]{int.class});
-            mMethod.setAccessible(true);
-            iccid = String.valueOf(mMethod.invoke(telephonyManager, new Object[]{subscriptionId}));
+            Method getSimSerialNumber = telephonyManagerClass.getMethod("getSimSerialNumber", new Class[]{int.class});
+            getSimSerialNumber.setAccessible(true);
+            iccid = String.valueOf(getSimSerialNumber.invoke(telephonyManager, new Object[]{subscriptionId}));
 
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -301,53 +301,53 @@ public class DeviceInfoUtil {
     private static Integer getDefaultDataSubId(Context context) {
         Integer defaultDataSubId = -1;
         try {
-            Class mSubscriptionManager = Class.forName("android.telephony.SubscriptionManager");
-            Method mMethod = mSubscriptionManager.getDeclaredMethod("from",
+            Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+            Method fromMethod = subscriptionManagerClass.getDeclaredMethod("from",
                     Context.class);
-            mMethod.setAccessible(true);
-            Object subscriptionManager = mMethod.invoke(mSubscriptionManager, context);
-            Method mMethod2 = subscriptionManager.getClass().getMethod(
+            fromMethod.setAccessible(true);
+            Object subscriptionManager = fromMethod.invoke(subscriptionManagerClass, context);
+            Method getIdMethod = subscriptionManager.getClass().getMethod(
                     "getDefaultDataSubId");
-            if (mMethod2 != null) {
-                defaultDataSubId = ((Integer) mMethod2.invoke(subscriptionManager)).intValue();
+            if (getIdMethod != null) {
+                defaultDataSubId = ((Integer) getIdMethod.invoke(subscriptionManager)).intValue();
 
             }
         } catch (NoSuchMethodException e) {
             try {
-                Class mSubscriptionManager = Class.forName("android.telephony.SubscriptionManager");
-                Method mMethod = mSubscriptionManager.getDeclaredMethod("from",
+                Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+                Method fromMethod = subscriptionManagerClass.getDeclaredMethod("from",
                         Context.class);
-                mMethod.setAccessible(true);
-                Object subscriptionManager = mMethod.invoke(mSubscriptionManager, context);
-                Method mMethod2 = subscriptionManager.getClass().getMethod(
+                fromMethod.setAccessible(true);
+                Object subscriptionManager = fromMethod.invoke(subscriptionManagerClass, context);
+                Method getIdMethod = subscriptionManager.getClass().getMethod(
                         "getDefaultDataSubscrptionId");
-                if (mMethod2 != null) {
-                    defaultDataSubId = ((Integer) mMethod2.invoke(subscriptionManager)).intValue();
+                if (getIdMethod != null) {
+                    defaultDataSubId = ((Integer) getIdMethod.invoke(subscriptionManager)).intValue();
 
                 }
-            } catch (NoSuchMethodException e1) {
+            } catch (NoSuchMethodException fallbackException) {
                 try {
-                    Class mSubscriptionManager = Class.forName("android.telephony.SubscriptionManager");
-                    Method mMethod = mSubscriptionManager.getDeclaredMethod("from",
+                    Class subscriptionManagerClass = Class.forName("android.telephony.SubscriptionManager");
+                    Method fromMethod = subscriptionManagerClass.getDeclaredMethod("from",
                             Context.class);
-                    mMethod.setAccessible(true);
-                    Object subscriptionManager = mMethod.invoke(mSubscriptionManager, context);
-                    Method mMethod2 = subscriptionManager.getClass().getMethod("getDefaultDataPhoneId");
-                    if (mMethod2 != null) {
+                    fromMethod.setAccessible(true);
+                    Object subscriptionManager = fromMethod.invoke(subscriptionManagerClass, context);
+                    Method getIdMethod = subscriptionManager.getClass().getMethod("getDefaultDataPhoneId");
+                    if (getIdMethod != null) {
                         // The phone id from this last fallback is returned in the same role as a
                         // subscription id.
-                        defaultDataSubId = ((Integer) mMethod2.invoke(subscriptionManager)).intValue();
-                        DFLog.d("" + ((Integer) mMethod2.invoke(subscriptionManager)).intValue());
+                        defaultDataSubId = ((Integer) getIdMethod.invoke(subscriptionManager)).intValue();
+                        DFLog.d("" + ((Integer) getIdMethod.invoke(subscriptionManager)).intValue());
                     }
-                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e2) {
-                    e2.printStackTrace();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException lastFallbackException) {
+                    lastFallbackException.printStackTrace();
+                } catch (Exception lastFallbackException) {
+                    lastFallbackException.printStackTrace();
                 }
-            } catch (IllegalAccessException | InvocationTargetException e1) {
-                e1.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (IllegalAccessException | InvocationTargetException fallbackException) {
+                fallbackException.printStackTrace();
+            } catch (Exception fallbackException) {
+                fallbackException.printStackTrace();
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
