@@ -78,8 +78,8 @@ public class BitmapCache implements ImageLoader.ImageCache {
                 }
                 return bitmap;
             }
-        }catch (Throwable th) {
-            th.printStackTrace();
+        }catch (Throwable e) {
+            e.printStackTrace();
         }
         return null;
     }
