@@ -61,10 +61,10 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
         getWindow().getDecorView().setBackgroundResource(R.color.activity_bg);
         setContentView(R.layout.activity_manage);
         initView();
-        Intent connet = new Intent(this, HiCarService.class);
+        Intent intent = new Intent(this, HiCarService.class);
         // Starting as well as binding keeps the service running after onDestroy unbinds.
-        startService(connet);
-        bindService(connet, mConnection, BIND_AUTO_CREATE);
+        startService(intent);
+        bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
         if (mHiCarService != null) {
             // On first start the service is not bound yet, and onServiceConnected loads the list
             // instead.
-            addRealDate(mHiCarService.getTrustDeviceWrapped());
+            addRealData(mHiCarService.getTrustDeviceWrapped());
         }
     }
 
@@ -111,14 +111,14 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
                 deviceAdapter.notifyDataSetChanged();
             }
         });
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_manage = (TextView) findViewById(R.id.tv_manage);
-        tv_cancel = (TextView) findViewById(R.id.tv_cancel);
-        rv_deviceList = (ListView) findViewById(R.id.rv_devicelist);
+        iv_back = findViewById(R.id.iv_back);
+        tv_manage = findViewById(R.id.tv_manage);
+        tv_cancel = findViewById(R.id.tv_cancel);
+        rv_deviceList = findViewById(R.id.rv_devicelist);
         iv_back.setOnClickListener(this);
         tv_manage.setOnClickListener(this);
         tv_cancel.setOnClickListener(this);
-        tbAutoConnect = (ToggleButton) findViewById(R.id.tb_auto_connect);
+        tbAutoConnect = findViewById(R.id.tb_auto_connect);
         // Read before the listener is set, so the initial setChecked does not write the property
         // back.
         tbAutoConnect.setChecked(SystemProperties.getBoolean("persist.hicar.reconnect", false));
@@ -158,11 +158,11 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
                     mHiCarService.setiManageStateRefresh(new IManageStateRefresh() {
                         @Override
                         public void onRefresh() {
-                            addRealDate(deviceBeanList);
+                            addRealData(deviceBeanList);
                         }
                     });
                     DFLog.d("mHiCarService.getTrustDeviceWrapped.size = " + deviceBeanList.size());
-                    addRealDate(deviceBeanList);
+                    addRealData(deviceBeanList);
                 }
             }
 
@@ -208,7 +208,7 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
                 }
                 temp2DeleteList.clear();
                 if (mHiCarService != null) {
-                    addRealDate(mHiCarService.getTrustDeviceWrapped());
+                    addRealData(mHiCarService.getTrustDeviceWrapped());
                 }
                 break;
             default:
@@ -241,7 +241,7 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
     }
 
 
-    private void addRealDate(List<DeviceBean> deviceBeanList) {
+    private void addRealData(List<DeviceBean> deviceBeanList) {
         // Adapter data must change on the main thread, whatever thread the caller runs on.
         runOnUiThread(new Runnable() {
             @Override

@@ -54,11 +54,11 @@ public class DeviceAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.device_item, parent, false);
-            viewHolder.iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
-            viewHolder.iv_bluetooth = (ImageView) view.findViewById(R.id.iv_bluetooth);
-            viewHolder.tv_bluetooth_name = (TextView) view.findViewById(R.id.tv_bluetooth_name);
-            viewHolder.tv_link_status = (TextView) view.findViewById(R.id.tv_link_status);
-            viewHolder.tv_go_connect = (TextView) view.findViewById(R.id.tv_go_connect);
+            viewHolder.iv_delete = view.findViewById(R.id.iv_delete);
+            viewHolder.iv_bluetooth = view.findViewById(R.id.iv_bluetooth);
+            viewHolder.tv_bluetooth_name = view.findViewById(R.id.tv_bluetooth_name);
+            viewHolder.tv_link_status = view.findViewById(R.id.tv_link_status);
+            viewHolder.tv_go_connect = view.findViewById(R.id.tv_go_connect);
             viewHolder.iv_delete.setVisibility(isFlagNeedShowDelete() ? View.VISIBLE : View.GONE);
             view.setTag(viewHolder);
         } else {
