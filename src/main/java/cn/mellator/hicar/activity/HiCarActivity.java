@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.mellator.hicar.R;
+import cn.mellator.hicar.broadcastreceiver.Constants;
 import cn.mellator.hicar.iface.HiCarDemoServiceListener;
 import cn.mellator.hicar.service.HiCarService;
 import cn.mellator.hicar.utils.ByteReaderHelper;
@@ -308,12 +310,12 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                         break;
                     case TW_STARTHICAR_AND_PREVIOUSTRACK:
                         if (mDemoService != null) {
-                            mDemoService.sendKeyEvent(88, 0);
+                            mDemoService.sendKeyEvent(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0);
                         }
                         break;
                     case TW_STARTHICAR_AND_NEXTTRACK:
                         if (mDemoService != null) {
-                            mDemoService.sendKeyEvent(87, 0);
+                            mDemoService.sendKeyEvent(KeyEvent.KEYCODE_MEDIA_NEXT, 0);
                         }
                         break;
                     case TW_STARTHICAR_AND_PAUSEORPLAY:
@@ -561,7 +563,7 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                         switch (changeType) {
                             // When no device is connected, the idle hint comes back. In wireless
                             // mode, advertising restarts only if a valid surface already exists.
-                            case 107:
+                            case Constants.DeviceChange.EVENT_DEVICE_ADV_STOP:
                                 if (mDemoService != null
                                         && !mDemoService.isConnectedDevice()) {
                                     if (!wirelessEnable) {
@@ -576,17 +578,17 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                                 // 更新设备连接状态UI
                                 break;
 
-                            case 104:
+                            case Constants.DeviceChange.EVENT_DEVICE_PROJECT_CONNECT:
                                 onDeviceProjectConnect();
                                 break;
 
-                            case 105:
+                            case Constants.DeviceChange.EVENT_DEVICE_PROJECT_DISCONNECT:
                                 onDeviceProjectDisconnect(deviceId);
                                 break;
                             // The system voice option is stored under YZS_HIDE, and if it reads 0
                             // the service is set to 2. Case 102 and data type 518 later restore
                             // the stored value (default 0) when it differs and no call is active.
-                            case 101:
+                            case Constants.DeviceChange.EVENT_DEVICE_CONNECT:
                                 // device connected: show loading and hide the local voice assistant
                                 setVisible(TYPE_SHOW_VIEW.HINT_LOADING);
                                 mDemoService.sendBrandIconData();
@@ -598,10 +600,10 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                                     mDemoService.setLocalVoiceState(2);
                                 }
                                 break;
-                            case 103:
+                            case Constants.DeviceChange.EVENT_DEVICE_CONNECT_FAIL:
                                 setVisible(TYPE_SHOW_VIEW.HINT_CONNECT_ERROR);
                                 break;
-                            case 102:
+                            case Constants.DeviceChange.EVENT_DEVICE_DISCONNECT:
                                 // device disconnected: restore the saved local voice state
                                 localVoiceState = SystemUtil.getInstance().getSystemVoiceOption(HiCarActivity.this);
                                 int yzsHide = PreferencesUtils.getInt(HiCarActivity.this, PreferencesUtils.YZS_HIDE, 0);
@@ -617,21 +619,21 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                     public void onDeviceServiceChange(final String serviceId, int changeType) {
                         Log.d(TAG, "onDeviceServiceChange: serviceId:" + serviceId + " state:" + changeType);
                         switch (changeType) {
-                            case 207:
+                            case Constants.DeviceServiceChange.EVENT_DEVICE_DISPLAY_SERVICE_PLAYING:
                                 setVisible(TYPE_SHOW_VIEW.HINT_CONNECT_SUCCESS);
                                 onDeviceServicePlaying();
                                 break;
-                            case 204:
+                            case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_START:
                                 setVisible(TYPE_SHOW_VIEW.HINT_CONNECT_SUCCESS);
                                 onDeviceServiceStart();
                                 break;
-                            case 205:
+                            case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_STOP:
                                 onDeviceServiceStop();
                                 break;
-                            case 202:
+                            case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_PAUSE:
                                 onDeviceServicePause();
                                 break;
-                            case 203:
+                            case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_RESUME:
                                 onDeviceServiceResume();
                                 break;
                         }
@@ -644,7 +646,7 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onDataReceive(String deviceId, int type, final byte[] data) {
                         switch (type) {
-                            case 518:
+                            case Constants.HiCarDataType.DATA_TYPE_USERACTIVEDISCONNECT:
                                 int localVoiceState = SystemUtil.getInstance().getSystemVoiceOption(HiCarActivity.this);
                                 int yzsHide = PreferencesUtils.getInt(HiCarActivity.this, PreferencesUtils.YZS_HIDE, 0);
                                 if (localVoiceState != yzsHide && !mDemoService.isCalling) {
@@ -652,7 +654,7 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                                 }
                                 onDeviceDisconnect();
                                 break;
-                            case 502:
+                            case Constants.HiCarDataType.DATA_TYPE_BRAND_ICON_DATA:
                                 synchronized (dataLock) {
                                     new Thread(new Runnable() {
                                         @Override
@@ -676,7 +678,7 @@ public class HiCarActivity extends Activity implements View.OnClickListener {
                                     }).start();
                                 }
                                 break;
-                            case 503:
+                            case Constants.HiCarDataType.DATA_TYPE_NAV_FOCUS:
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
