@@ -1077,7 +1077,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             bitmapByte = byteArrayOutputStream.toByteArray();
             // 502: 车机品牌图标
-            mHiCarAdapter.sendCarData(502, bitmapByte);
+            mHiCarAdapter.sendCarData(Constants.HiCarDataType.DATA_TYPE_BRAND_ICON_DATA, bitmapByte);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             DFLog.d("bytes.tostring  =" + jsonObject.toString().getBytes().toString());
             if (mHiCarAdapter != null) {
                 // 503: 导航焦点
-                mHiCarAdapter.sendCarData(503, jsonObject.toString().getBytes());
+                mHiCarAdapter.sendCarData(Constants.HiCarDataType.DATA_TYPE_NAV_FOCUS, jsonObject.toString().getBytes());
             }
 
         } catch (JSONException e) {
@@ -1147,7 +1147,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
         public void onDeviceChange(String deviceId, int event, int extra) {
             Log.d(TAG, "onDeviceChange: deviceId:" + deviceId + " state:" + event + " errorCode:" + extra);
             switch (event) {
-                case 101: // 连接设备
+                case Constants.DeviceChange.EVENT_DEVICE_CONNECT: // 连接设备
                     // The system voice option is saved before anything changes so the 102 branch
                     // can restore it.
                     localVoiceStateBefore = SystemUtil.getInstance().getSystemVoiceOption(HiCarService.this);
@@ -1182,7 +1182,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                     }
                     connectFailCount = 0;
                     break;
-                case 102://掉线
+                case Constants.DeviceChange.EVENT_DEVICE_DISCONNECT://掉线
                     // Only extra values 1 and 2 mark this disconnect for the stored-id cleanup
                     // below. Other values keep LastConnectPhoneId.
                     boolean shouldReconnect = (extra == 1 || extra == 2);
@@ -1219,7 +1219,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                     // seen, the value is -1 and setLocalVoiceState ignores it.
                     setLocalVoiceState(localVoiceStateBefore);
                     break;
-                case 103:
+                case Constants.DeviceChange.EVENT_DEVICE_CONNECT_FAIL:
                     // Two 103 events with no 101 between them turn Wi-Fi tethering off and reset
                     // the count. For example: fail (1), fail (2 -> stop, back to 0). A successful
                     // connect also resets it.
@@ -1235,8 +1235,8 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
 
             // The UI refreshes only for connect and disconnect. The registered listener is told
             // about every event, after the handling above.
-            if (event == 101 ||
-                    event == 102) {
+            if (event == Constants.DeviceChange.EVENT_DEVICE_CONNECT ||
+                    event == Constants.DeviceChange.EVENT_DEVICE_DISCONNECT) {
                 if (iManageStateRefresh != null) {
                     iManageStateRefresh.onRefresh();
                 }
@@ -1253,13 +1253,13 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             // event while listeners handle it. Event 204 also clears the projection flag.
             deviceServiceState = event;
 
-            if (deviceServiceState == 204) {
+            if (deviceServiceState == Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_START) {
                 mIsProject = false;
             }
 
             switch (event) {
-                case 203:
-                case 204:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_RESUME:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_START:
                     // Events 203 and 204 bring HiCarActivity forward unless it is already the top
                     // activity or the car is reversing.
                     if (!isForeground(App.getApp(), HiCarActivity.class.getName())) {
@@ -1272,39 +1272,39 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                         }
                     }
                     break;
-                case 205:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_STOP:
                     disconnectDevice(getConnectedPhoneId());
                     break;
-                case 209:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_CALLING:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_CALLING");
                     // Events 209 and 214 set persist.hicar.call.state to 1, and 210 and 215 set it
                     // to 0. Each also writes its own event number to sys.tw.aec and broadcasts the
                     // matching status.
-                    SystemProperties.set("sys.tw.aec", String.valueOf(209));
+                    SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_CALLING));
                     SystemProperties.set("persist.hicar.call.state", "1");
                     Intent intent = new Intent("cn.mellator.hicar.action.call.status");
                     intent.putExtra("status", 1);
                     HiCarService.this.sendBroadcast(intent);
                     break;
-                case 210:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_CALLING");
-                    SystemProperties.set("sys.tw.aec", String.valueOf(210));
+                    SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP));
                     SystemProperties.set("persist.hicar.call.state", "0");
                     Intent intent1 = new Intent("cn.mellator.hicar.action.call.status");
                     intent1.putExtra("status", 0);
                     HiCarService.this.sendBroadcast(intent1);
                     break;
-                case 214:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_CALLING:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_CALLING");
-                    SystemProperties.set("sys.tw.aec", String.valueOf(214));
+                    SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_CALLING));
                     SystemProperties.set("persist.hicar.call.state", "1");
                     Intent intent2 = new Intent("cn.mellator.hicar.action.call.status");
                     intent2.putExtra("status", 1);
                     HiCarService.this.sendBroadcast(intent2);
                     break;
-                case 215:
+                case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_HANG_UP:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_HANG_UP");
-                    SystemProperties.set("sys.tw.aec", String.valueOf(215));
+                    SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_HANG_UP));
                     SystemProperties.set("persist.hicar.call.state", "0");
                     Intent intent3 = new Intent("cn.mellator.hicar.action.call.status");
                     intent3.putExtra("status", 0);
@@ -1322,7 +1322,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             // Every data message re-sends the onconnect broadcast, whatever its type.
             HiCarService.this.sendBroadcast(new Intent().setAction("action.hicar.onconnect"));
             switch (dataType) {
-                case 504: // 通话状态
+                case Constants.HiCarDataType.DATA_TYPE_CALL_STATE_FOCUS: // 通话状态
                     // Call-state payloads are parsed on the handler thread, one message at a time
                     // and in the order they arrive.
                     mMsgHandler.post(new Runnable() {
@@ -1409,7 +1409,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                     });
                     break;
 
-                case 505: // 语音状态
+                case Constants.HiCarDataType.DATA_TYPE_VOICE_STATE: // 语音状态
                     mMsgHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1432,13 +1432,13 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                     Log.d(TAG, "DATA_TYPE_VOICE_STATE:voiceState: " + content);
                                     switch (voiceState) {
                                         case 0://空闲
-                                            SystemProperties.set("sys.tw.aec", String.valueOf(210));
+                                            SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP));
                                             Intent intent = new Intent("cn.mellator.hicar.action.voice.status");
                                             intent.putExtra("status", 0);
                                             HiCarService.this.sendBroadcast(intent);
                                             break;
                                         case 1://语音中
-                                            SystemProperties.set("sys.tw.aec", String.valueOf(209));
+                                            SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_CALLING));
                                             Intent intent2 = new Intent("cn.mellator.hicar.action.voice.status");
                                             intent2.putExtra("status", 1);
                                             HiCarService.this.sendBroadcast(intent2);
@@ -1454,14 +1454,14 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             }
             // Type 518 is handled outside the switch. The stored phone id is removed for
             // connection type 4, then the current phone is disconnected.
-            if (518 == dataType) {
+            if (Constants.HiCarDataType.DATA_TYPE_USERACTIVEDISCONNECT == dataType) {
                 if (connectType == 4) {
                     PreferencesUtils.delete(HiCarService.this);
                 }
                 disconnectDevice(getConnectedPhoneId());
             }
             // Call-state data reaches the listener from its handling, once the state is applied.
-            if (mListener != null && dataType != 504) {
+            if (mListener != null && dataType != Constants.HiCarDataType.DATA_TYPE_CALL_STATE_FOCUS) {
                 mListener.onDataReceive(deviceId, dataType, data);
             }
         }
@@ -1727,9 +1727,9 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             int state = intent.getIntExtra("EXTRA_STATE", -1);
             //高德地图主动发送导航状态
             if (keyType == GD_STATUS_KEYTYPE) {
-                if (state == 3) {
+                if (state == APP_START) {
                     sendUseNativeNavFocus(true);
-                } else if (state == 2) {
+                } else if (state == APP_STOP) {
                     sendUseNativeNavFocus(false);
                 }
             }
@@ -1928,9 +1928,9 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
 
     public boolean deviceServiceReady(){
         // True only when the last service event was 203, 204 or 207.
-        return deviceServiceState == 204
-                || deviceServiceState == 203
-                || deviceServiceState == 207;
+        return deviceServiceState == Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_START
+                || deviceServiceState == Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_RESUME
+                || deviceServiceState == Constants.DeviceServiceChange.EVENT_DEVICE_DISPLAY_SERVICE_PLAYING;
     }
 
     private boolean needReconnect(){
