@@ -224,9 +224,9 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
         registerReceiver(mAwakeReceiver, intentFilter);
         mAudioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
 
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(AUTONAVI_STANDARD_BROADCAST);
-        registerReceiver(mGdReceiver, intentFilter1);
+        IntentFilter naviFilter = new IntentFilter();
+        naviFilter.addAction(AUTONAVI_STANDARD_BROADCAST);
+        registerReceiver(mGdReceiver, naviFilter);
 
         // All MSG_* messages and the audio focus callbacks run on this handler thread, not the
         // main thread.
@@ -350,11 +350,11 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 @Override
                 public void twQuamedexVoiceAwake() {
                     DFLog.d("Current when twQuamedexVoiceAwake = " + SystemUtil.getCurrentActivityName(HiCarService.this) +
-                            "通话状态->" + callSate);
+                            "通话状态->" + callState);
                     if (mHiCarAdapter != null) {
                         closeHiCarVoice();
                     }
-                    switch (callSate) {
+                    switch (callState) {
                         case 0://空闲
                         case 2://拨号
                         default:
@@ -1264,11 +1264,11 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                     // activity or the car is reversing.
                     if (!isForeground(App.getApp(), HiCarActivity.class.getName())) {
                         if (!isReverse) {
-                            Context mContext = HiCarService.this.getApplicationContext();
-                            Intent intent = new Intent(mContext, HiCarActivity.class);
+                            Context context = HiCarService.this.getApplicationContext();
+                            Intent intent = new Intent(context, HiCarActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            mContext.startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                     break;
@@ -1282,33 +1282,33 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                     // matching status.
                     SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_CALLING));
                     SystemProperties.set("persist.hicar.call.state", "1");
-                    Intent intent = new Intent("cn.mellator.hicar.action.call.status");
-                    intent.putExtra("status", 1);
-                    HiCarService.this.sendBroadcast(intent);
+                    Intent callingIntent = new Intent("cn.mellator.hicar.action.call.status");
+                    callingIntent.putExtra("status", 1);
+                    HiCarService.this.sendBroadcast(callingIntent);
                     break;
                 case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_CALLING");
                     SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP));
                     SystemProperties.set("persist.hicar.call.state", "0");
-                    Intent intent1 = new Intent("cn.mellator.hicar.action.call.status");
-                    intent1.putExtra("status", 0);
-                    HiCarService.this.sendBroadcast(intent1);
+                    Intent hangUpIntent = new Intent("cn.mellator.hicar.action.call.status");
+                    hangUpIntent.putExtra("status", 0);
+                    HiCarService.this.sendBroadcast(hangUpIntent);
                     break;
                 case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_CALLING:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_CALLING");
                     SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_CALLING));
                     SystemProperties.set("persist.hicar.call.state", "1");
-                    Intent intent2 = new Intent("cn.mellator.hicar.action.call.status");
-                    intent2.putExtra("status", 1);
-                    HiCarService.this.sendBroadcast(intent2);
+                    Intent voipCallingIntent = new Intent("cn.mellator.hicar.action.call.status");
+                    voipCallingIntent.putExtra("status", 1);
+                    HiCarService.this.sendBroadcast(voipCallingIntent);
                     break;
                 case Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_HANG_UP:
                     Log.d(TAG, "onDeviceServiceChange: EVENT_DEVICE_SERVICE_VOIP_HANG_UP");
                     SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VOIP_HANG_UP));
                     SystemProperties.set("persist.hicar.call.state", "0");
-                    Intent intent3 = new Intent("cn.mellator.hicar.action.call.status");
-                    intent3.putExtra("status", 0);
-                    HiCarService.this.sendBroadcast(intent3);
+                    Intent voipHangUpIntent = new Intent("cn.mellator.hicar.action.call.status");
+                    voipHangUpIntent.putExtra("status", 0);
+                    HiCarService.this.sendBroadcast(voipHangUpIntent);
                     break;
             }
             if (mListener != null) {
@@ -1336,15 +1336,15 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                 objectCallState.notify();
                                 long end_time = System.currentTimeMillis();
                                 DFLog.d("校验字段 callState  结束时间时间 =" + end_time + ", 总时间 =" + (end_time - start_time));
-                                DFLog.d("校验结果 callState=" + ((content != null && content.length() > 0) ? true : false));
+                                DFLog.d("校验结果 callState=" + (content != null && content.length() > 0));
                                 if (content != null && content.length() > 0) {
                                     DFLog.d("车机接收到手机  dataType = " + dataType + " ，内容 =" + Integer.valueOf(content));
                                     // The content must be a decimal integer. Any other text throws
                                     // NumberFormatException, which ends this handling without
                                     // updating state or telling the listener.
-                                    callSate = Integer.valueOf(content);
-                                    Log.d(TAG, "DATA_TYPE_CALL_STATE_FOCUS: callSate:" + callSate);
-                                    switch (callSate) {
+                                    callState = Integer.valueOf(content);
+                                    Log.d(TAG, "DATA_TYPE_CALL_STATE_FOCUS: callState:" + callState);
+                                    switch (callState) {
                                         case 0://空闲
                                             // Idle clears the call only on a change from calling,
                                             // but always sets voice option 2. Repeated idle
@@ -1422,7 +1422,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                 objectVoiceState.notify();
                                 long end_time = System.currentTimeMillis();
                                 DFLog.d("校验字段 voiceState  结束时间时间 =" + end_time + ", 总时间 =" + (end_time - start_time));
-                                DFLog.d("校验结果 voiceState=" + ((content != null && content.length() > 0) ? true : false));
+                                DFLog.d("校验结果 voiceState=" + (content != null && content.length() > 0));
                                 if (content != null && content.length() > 0) {
                                     DFLog.d("车机接收到手机  dataType = " + dataType + " ，内容 =" + Integer.valueOf(content));
                                     // Voice state 0 writes 210 to sys.tw.aec and state 1 writes
@@ -1433,15 +1433,15 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                                     switch (voiceState) {
                                         case 0://空闲
                                             SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_HANG_UP));
-                                            Intent intent = new Intent("cn.mellator.hicar.action.voice.status");
-                                            intent.putExtra("status", 0);
-                                            HiCarService.this.sendBroadcast(intent);
+                                            Intent idleIntent = new Intent("cn.mellator.hicar.action.voice.status");
+                                            idleIntent.putExtra("status", 0);
+                                            HiCarService.this.sendBroadcast(idleIntent);
                                             break;
                                         case 1://语音中
                                             SystemProperties.set("sys.tw.aec", String.valueOf(Constants.DeviceServiceChange.EVENT_DEVICE_SERVICE_VIRMODEM_CALLING));
-                                            Intent intent2 = new Intent("cn.mellator.hicar.action.voice.status");
-                                            intent2.putExtra("status", 1);
-                                            HiCarService.this.sendBroadcast(intent2);
+                                            Intent activeIntent = new Intent("cn.mellator.hicar.action.voice.status");
+                                            activeIntent.putExtra("status", 1);
+                                            HiCarService.this.sendBroadcast(activeIntent);
                                             break;
                                         default://空闲
                                             break;
@@ -1499,7 +1499,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
         public byte[] readSecureFile(String path) {
             boolean bRet = false;
             byte[] temp = null;
-            byte[] Ret = null;
+            byte[] content = null;
             FileInputStream inputStream = null;
             try {
                 inputStream = getApplicationContext().openFileInput(path);
@@ -1507,11 +1507,11 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 int length;
                 length = inputStream.read(buffer);
                 while (length != -1) {
-                    if (Ret == null || Ret.length == 0) {
-                        Ret = new byte[]{};
-                        Ret = byteMerger(Ret, buffer, length);// 第一次读取数据;
+                    if (content == null || content.length == 0) {
+                        content = new byte[]{};
+                        content = byteMerger(content, buffer, length);// 第一次读取数据;
                     } else {
-                        Ret = byteMerger(Ret, buffer, length);
+                        content = byteMerger(content, buffer, length);
                     }
                     length = inputStream.read(buffer);
                 }
@@ -1528,7 +1528,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
                 }
             }
             if (bRet) {
-                temp = Ret;
+                temp = content;
             }
             return temp;
         }
@@ -1567,15 +1567,15 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         /**
-         * The result is byte_1 followed by the first length bytes of byte_2. For example, 1024 and
+         * The result is head followed by the first length bytes of tail. For example, 1024 and
          * 452 give a 1476-byte array. Only length bytes are taken because the last read may not
          * fill the buffer.
          */
-        private byte[] byteMerger(byte[] byte_1, byte[] byte_2, int length) {
-            byte[] byte_3 = new byte[byte_1.length + length];
-            System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-            System.arraycopy(byte_2, 0, byte_3, byte_1.length, length);
-            return byte_3;
+        private byte[] byteMerger(byte[] head, byte[] tail, int length) {
+            byte[] merged = new byte[head.length + length];
+            System.arraycopy(head, 0, merged, 0, head.length);
+            System.arraycopy(tail, 0, merged, head.length, length);
+            return merged;
         }
     }
 
@@ -1794,7 +1794,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
     /**
      * 通话状态
      */
-    private int callSate = 0;
+    private int callState = 0;
     /**
      * 唤醒状态
      */
