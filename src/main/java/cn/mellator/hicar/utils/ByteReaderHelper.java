@@ -34,11 +34,11 @@ public class ByteReaderHelper {
         BufferedReader bufferedReader =
                 new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         try {
-            String content0;
+            String line;
             // readLine strips line endings, so one "\n" is added back per line to keep the text's
             // line breaks.
-            while ((content0 = bufferedReader.readLine()) != null) {
-                stringBuilder.append(content0 + "\n");
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line + "\n");
                 DFLog.d(stringBuilder.toString());
             }
             bufferedReader.close();
@@ -63,8 +63,7 @@ public class ByteReaderHelper {
                 DFLog.d("校验字段 [ " + field + "] 是否存在 结果 = " + resultVal);
                 Integer resultTmp = (Integer) jsonObject.get(field);
                 // For type 0 the integer value is returned as decimal text, e.g. 42 becomes "42".
-                String result0 = String.valueOf((Integer) jsonObject.get(field));
-                result = result0;
+                result = String.valueOf(jsonObject.get(field));
             } else if (type == 1) {
                 boolean resultVal = !TextUtils.isEmpty((String) jsonObject.get(field));
                 DFLog.d("校验字段 [ " + field + "] 是否存在 结果 = " + resultVal);

@@ -79,12 +79,12 @@ public class StatisticsUtil {
         if (TextUtils.isEmpty(fileContent)) {
             return;
         }
-        String[] split = fileContent.split("\n");
-        for (int i = 0; i < split.length; i++) {
-            Map<String, String> objectObjectMap = mapStringToMap(split[i]);
+        String[] lines = fileContent.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            Map<String, String> record = mapStringToMap(lines[i]);
             // 跳过无法解析的行
-            if (objectObjectMap != null) {
-                jsonArray.put(new JSONObject(objectObjectMap));
+            if (record != null) {
+                jsonArray.put(new JSONObject(record));
             }
         }
         DFLog.d("将要上报的状态 %s", jsonArray.toString());
@@ -192,10 +192,10 @@ public class StatisticsUtil {
             //match : {key1=value1, key2=value2}
             //去掉大括号
             str = str.substring(1, str.length() - 1);
-            String[] strs = str.split(",");
-            for (String string : strs) {
-                String key = string.split("=")[0];
-                String value = string.split("=")[1];
+            String[] pairs = str.split(",");
+            for (String pair : pairs) {
+                String key = pair.split("=")[0];
+                String value = pair.split("=")[1];
                 //去掉keySet中的空格
                 key = key.replaceAll(" ", "");
                 map.put(key, value);

@@ -17,12 +17,12 @@ public class StringUtil {
     /**
      * 根据标志取最末尾字符串
      */
-    public static String getLastStringBySign(String str, String s) {
-        if (TextUtils.isEmpty(str) || !str.contains(s)) {
+    public static String getLastStringBySign(String str, String sign) {
+        if (TextUtils.isEmpty(str) || !str.contains(sign)) {
             return str;
         }
 
-        String[] split = str.split(Pattern.quote(s));
+        String[] split = str.split(Pattern.quote(sign));
 
         return split[split.length - 1];
     }
@@ -47,21 +47,19 @@ public class StringUtil {
     public static String buildSig(Map<String, String> map) {
 
         StringBuilder stringBuilder = new StringBuilder();
-        for (Map.Entry<String, String> stringStringEntry : map.entrySet()) {
-            if (stringStringEntry.getKey().equals("appid")) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (entry.getKey().equals("appid")) {
                 continue;
             }
-            stringBuilder.append(stringStringEntry.getKey());
-            stringBuilder.append(stringStringEntry.getValue());
+            stringBuilder.append(entry.getKey());
+            stringBuilder.append(entry.getValue());
         }
 
         DFLog.d("StringUtil", "sig before : " + stringBuilder.toString());
 
         stringBuilder.append(Constant.Api.APP_SECRET);
 
-        String s = MD5Util.getHashMD5(stringBuilder.toString());
-
-        return s;
+        return MD5Util.getHashMD5(stringBuilder.toString());
     }
 
     /**

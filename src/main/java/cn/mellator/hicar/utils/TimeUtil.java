@@ -64,20 +64,20 @@ public class TimeUtil {
         }else {
             today=nowTime;
         }
-        Date today1 = null;
+        Date todayStart = null;
         // Formatting and then parsing as yyyy-MM-dd drops the time of day, giving midnight of
         // nowTime in the default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String today2 = simpleDateFormat.format(today);
+        String todayText = simpleDateFormat.format(today);
         try {
-            today1 = simpleDateFormat.parse(today2);
+            todayStart = simpleDateFormat.parse(todayText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // 与当天零点比较：早于零点一天内为昨天，不早于零点为当天
-        if ((today1.getTime() - date.getTime()) > 0 && (today1.getTime() - date.getTime()) <= 86400000) {
+        if ((todayStart.getTime() - date.getTime()) > 0 && (todayStart.getTime() - date.getTime()) <= 86400000) {
             return 0;
-        } else if ((today1.getTime() - date.getTime()) <= 0) {
+        } else if ((todayStart.getTime() - date.getTime()) <= 0) {
             return -1;
         } else {
             return 1;
