@@ -218,7 +218,7 @@ public class CacheJsonObjectRequest extends JsonObjectRequest implements ISchedu
      * Builds a CustomEntry from the response headers. A null return means the response is not
      * cached.
      */
-    private static Cache.Entry parseCacheHeaders(NetworkResponse response, Map mRequestParams) {
+    private static Cache.Entry parseCacheHeaders(NetworkResponse response, Map requestParams) {
         long now = System.currentTimeMillis();
 
         Map<String, String> headers = response.headers;
@@ -307,7 +307,7 @@ public class CacheJsonObjectRequest extends JsonObjectRequest implements ISchedu
         entry.serverDate = serverDate;
         entry.lastModified = lastModified;
         entry.responseHeaders = headers;
-        entry.mRequestParams = mRequestParams;
+        entry.mRequestParams = requestParams;
 
         return entry;
     }

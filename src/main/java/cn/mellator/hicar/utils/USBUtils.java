@@ -33,8 +33,7 @@ public class USBUtils {
 
     public static void bFile(String file, int value) {
         // Locale.US keeps the digits ASCII whatever the device locale.
-        String s = String.format(Locale.US, "%d", new Object[]{Integer.valueOf(value)});
-        bFile(file, s);
+        bFile(file, String.format(Locale.US, "%d", new Object[]{Integer.valueOf(value)}));
     }
 
     public static void bFile2(int n) {
