@@ -490,7 +490,7 @@ public class HiCarService extends Service implements AudioManager.OnAudioFocusCh
             invokeMethod(mSetForeground, mSetForegroundArgs);
             mNM.notify(id, notification);
         } else {
-            if(Build.VERSION.SDK_INT >= 5) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 startForeground(id, notification);
             } else {
                 mSetForegroundArgs[0] = Boolean.TRUE;
