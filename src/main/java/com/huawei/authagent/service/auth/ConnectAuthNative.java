@@ -40,21 +40,21 @@ public class ConnectAuthNative {
     /**
      * HksEncrypt
      *
-     * @param nonce nonce
-     * @param aad aad
+     * @param sessionKey sessionKey
+     * @param data data
      * @return encryption result
      */
-    public static native ArrayList<byte[]> nativeHksEncrypt(byte[] nonce, byte[] aad);
+    public static native ArrayList<byte[]> nativeHksEncrypt(byte[] sessionKey, byte[] data);
 
     /**
      * HksDecrypt
      *
-     * @param nonce nonce
-     * @param encrypedDate encrypedDate
-     * @param tag tag
+     * @param sessionKey sessionKey
+     * @param encryptedData encryptedData
+     * @param iv iv
      * @return plain text
      */
-    public static native String nativeHksDecrypt(byte[] nonce, byte[] encrypedDate, byte[] tag);
+    public static native String nativeHksDecrypt(byte[] sessionKey, byte[] encryptedData, byte[] iv);
 
     /**
      * Call transmit device id
@@ -68,10 +68,10 @@ public class ConnectAuthNative {
      *
      * @param easyConnId easyConnId
      * @param peerEasyConnId peerEasyConnId
-     * @param connectionAuthCtao connectionAuthCtao
+     * @param pinCode pinCode
      */
     public static native void nativeTransmitHiChainParams(String easyConnId, String peerEasyConnId,
-            String connectionAuthCtao);
+            String pinCode);
 
     /**
      * List trust peer list

@@ -97,10 +97,10 @@ public class HiChainAuthControl {
      * @param receiveData receiveData
      * @param selfEasyConnId selfEasyConnId
      * @param peerEasyConnId peerEasyConnId
-     * @param connectionCtao connectionCtao
+     * @param pinCode pinCode
      */
     public void receiveData(byte[] receiveData,
-            String selfEasyConnId, String peerEasyConnId, String connectionCtao) {
+            String selfEasyConnId, String peerEasyConnId, String pinCode) {
         // A null self id is only logged and is still passed on to native code. A null peer id or
         // null data ends the call.
         if (selfEasyConnId == null) {
@@ -116,7 +116,7 @@ public class HiChainAuthControl {
         }
         // Connection ids are set before the data is handled, so native code processes the data
         // with the current ids.
-        ConnectAuthNative.nativeTransmitHiChainParams(selfEasyConnId, peerEasyConnId, connectionCtao);
+        ConnectAuthNative.nativeTransmitHiChainParams(selfEasyConnId, peerEasyConnId, pinCode);
         LogUtils.i(TAG, "receiveData len:" + receiveData.length);
         ConnectAuthNative.nativeHandleReceivedData(receiveData);
     }
