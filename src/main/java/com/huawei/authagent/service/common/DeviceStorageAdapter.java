@@ -3,11 +3,13 @@ package com.huawei.authagent.service.common;
 import android.text.TextUtils;
 
 import com.huawei.authagent.callback.AuthCallbackMethods;
+import com.huawei.authagent.constant.HiCarAuthenticationConstant;
 import com.huawei.authagent.data.CarInfo;
 import com.huawei.authagent.data.DeviceInfo;
 import com.huawei.authagent.service.auth.HiChainAuthControl;
 import com.huawei.authagent.service.common.crypto.KeystoreDecryptor;
 import com.huawei.authagent.service.common.crypto.KeystoreEncryptor;
+import com.huawei.authagent.service.common.crypto.RootKeyGenerator;
 import com.huawei.authagent.service.utils.CommonUtil;
 import com.huawei.authagent.service.utils.LogUtils;
 
@@ -77,8 +79,7 @@ public class DeviceStorageAdapter {
                 return list;
             }
             for (DeviceInfo deviceInfo : mDeviceInfoList) {
-                DeviceInfo infoClone = deviceInfo.deviceClone();
-                list.add(infoClone);
+                list.add(deviceInfo.deviceClone());
             }
             return list;
         }
@@ -111,7 +112,7 @@ public class DeviceStorageAdapter {
             LogUtils.w(TAG, "initTrustDeviceList,authCallbackMethods is null.");
             return;
         }
-        byte[] deviceRecords = authCallbackMethods.readSecureFile("deviceInfo");
+        byte[] deviceRecords = authCallbackMethods.readSecureFile(HiCarAuthenticationConstant.FILE_NAME);
         if ((deviceRecords == null) || (deviceRecords.length == 0)) {
             LogUtils.w(TAG, "deviceRecords is null or length is zero.");
             return;
@@ -132,13 +133,13 @@ public class DeviceStorageAdapter {
 
     private String readDataFromFile(AuthCallbackMethods authCallbackMethods, byte[] deviceRecords) {
         String dataStr;
-        byte[] ivAndSalt = authCallbackMethods.readSecureFile("deviceExtra");
+        byte[] ivAndSalt = authCallbackMethods.readSecureFile(HiCarAuthenticationConstant.IV_NAME);
         if ((ivAndSalt == null) || (ivAndSalt.length == 0)) {
             LogUtils.w(TAG, "iv and salt is null or length is zero.");
             // Without the IV the stored records cannot be decrypted, so both files are removed
             // together.
-            authCallbackMethods.removeSecureFile("deviceInfo");
-            authCallbackMethods.removeSecureFile("deviceExtra");
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.FILE_NAME);
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.IV_NAME);
             return "";
         }
         LogUtils.i(TAG, "iv and salt length = " + ivAndSalt.length);
@@ -146,32 +147,31 @@ public class DeviceStorageAdapter {
         byte[] salt = new byte[0];
         // Two layouts are accepted: a 12-byte IV alone (the salt stays empty), or a 12-byte IV
         // followed by a 16-byte salt (28 bytes). saveDeviceListToFile writes the IV then the salt.
-        if (ivAndSalt.length == 12) {
-            iv = new byte[12];
-            System.arraycopy(ivAndSalt, 0, iv, 0, 12);
-        } else if (ivAndSalt.length == 28) {
-            iv = new byte[12];
-            salt = new byte[16];
-            System.arraycopy(ivAndSalt, 0, iv, 0, 12);
-            System.arraycopy(ivAndSalt, 12, salt, 0, 16);
+        if (ivAndSalt.length == RootKeyGenerator.GCM_IV_LENGTH) {
+            iv = new byte[RootKeyGenerator.GCM_IV_LENGTH];
+            System.arraycopy(ivAndSalt, 0, iv, 0, RootKeyGenerator.GCM_IV_LENGTH);
+        } else if (ivAndSalt.length == RootKeyGenerator.GCM_IV_LENGTH + RootKeyGenerator.SALT_LENGTH) {
+            iv = new byte[RootKeyGenerator.GCM_IV_LENGTH];
+            salt = new byte[RootKeyGenerator.SALT_LENGTH];
+            System.arraycopy(ivAndSalt, 0, iv, 0, RootKeyGenerator.GCM_IV_LENGTH);
+            System.arraycopy(ivAndSalt, RootKeyGenerator.GCM_IV_LENGTH, salt, 0, RootKeyGenerator.SALT_LENGTH);
         } else {
             // Any other length is unreadable, so both files are removed and loading starts from
             // empty.
             LogUtils.i(TAG, "removeSecureFile iv reason, length = " + ivAndSalt.length);
-            authCallbackMethods.removeSecureFile("deviceInfo");
-            authCallbackMethods.removeSecureFile("deviceExtra");
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.FILE_NAME);
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.IV_NAME);
             return "";
         }
         // The salt must be set before generateKey so the key matches the one used to encrypt.
         mKeystoreDecryptor.setKeySalt(salt);
         mKeystoreDecryptor.generateKey();
-        String decode = mKeystoreDecryptor.decryptData(deviceRecords, iv);
-        dataStr = decode;
+        dataStr = mKeystoreDecryptor.decryptData(deviceRecords, iv);
         // A failed or empty decryption discards both files.
         if (TextUtils.isEmpty(dataStr)) {
             LogUtils.i(TAG, "removeSecureFile");
-            authCallbackMethods.removeSecureFile("deviceInfo");
-            authCallbackMethods.removeSecureFile("deviceExtra");
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.FILE_NAME);
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.IV_NAME);
             return "";
         }
         LogUtils.i(TAG, "iv length = " + iv.length + ", data length = " + dataStr.length()
@@ -207,7 +207,7 @@ public class DeviceStorageAdapter {
             LogUtils.e(TAG, "getTrustDeviceList get json data exception and delete");
             // Only the record file is removed here, and entries added before the parse error stay
             // in the list.
-            authCallbackMethods.removeSecureFile("deviceInfo");
+            authCallbackMethods.removeSecureFile(HiCarAuthenticationConstant.FILE_NAME);
         }
         LogUtils.i(TAG, "list length = " + mDeviceInfoList.size());
         return isAgingTime;
@@ -259,12 +259,12 @@ public class DeviceStorageAdapter {
         DeviceInfo deviceInfo = new DeviceInfo();
         try {
             // Any missing key throws, so an entry is accepted only with all five fields present.
-            deviceInfo.setDeviceId(paramValueJson.getString("deviceId"));
+            deviceInfo.setDeviceId(paramValueJson.getString(HiCarAuthenticationConstant.DEVICE_ID));
             deviceInfo.setDeviceName(
-                    paramValueJson.getString("deviceName"));
-            deviceInfo.setDeviceMac(paramValueJson.getString("deviceMac"));
-            deviceInfo.setSaveTime(paramValueJson.getLong("saveTime"));
-            deviceInfo.setSummary(paramValueJson.getString("summary"));
+                    paramValueJson.getString(HiCarAuthenticationConstant.DEVICE_NAME));
+            deviceInfo.setDeviceMac(paramValueJson.getString(HiCarAuthenticationConstant.DEVICE_MAC));
+            deviceInfo.setSaveTime(paramValueJson.getLong(HiCarAuthenticationConstant.SAVE_TIME));
+            deviceInfo.setSummary(paramValueJson.getString(HiCarAuthenticationConstant.SUMMARY));
             return deviceInfo;
         } catch (JSONException exception) {
             LogUtils.e(TAG, "convertDeviceInfoByJson get json data exception.");
@@ -409,11 +409,11 @@ public class DeviceStorageAdapter {
     private JSONObject convertJsonFromDeviceInfo(DeviceInfo deviceInfo) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceId", deviceInfo.getDeviceId());
-            jsonObject.put("deviceName", deviceInfo.getDeviceName());
-            jsonObject.put("deviceMac", deviceInfo.getDeviceMac());
-            jsonObject.put("saveTime", deviceInfo.getSaveTime());
-            jsonObject.put("summary", deviceInfo.getSummary());
+            jsonObject.put(HiCarAuthenticationConstant.DEVICE_ID, deviceInfo.getDeviceId());
+            jsonObject.put(HiCarAuthenticationConstant.DEVICE_NAME, deviceInfo.getDeviceName());
+            jsonObject.put(HiCarAuthenticationConstant.DEVICE_MAC, deviceInfo.getDeviceMac());
+            jsonObject.put(HiCarAuthenticationConstant.SAVE_TIME, deviceInfo.getSaveTime());
+            jsonObject.put(HiCarAuthenticationConstant.SUMMARY, deviceInfo.getSummary());
             return jsonObject;
         } catch (JSONException jsonException) {
             LogUtils.e(TAG, "convertJsonFromDeviceInfo get json data exception.");
@@ -442,10 +442,10 @@ public class DeviceStorageAdapter {
             LogUtils.i(TAG, "encrypt length = " + encodeData.length);
             byte[] keySalt = mKeystoreEncryptor.getKeySalt();
             boolean isSaveFinish = authCallbackMethods.writeSecureFile(
-                    "deviceExtra",
+                    HiCarAuthenticationConstant.IV_NAME,
                     CommonUtil.byteMerger(mKeystoreEncryptor.getIv(), keySalt, keySalt.length));
             isFinish =
-                    authCallbackMethods.writeSecureFile("deviceInfo",
+                    authCallbackMethods.writeSecureFile(HiCarAuthenticationConstant.FILE_NAME,
                             encodeData);
             LogUtils.i(TAG,
                     "save iv and salt res = " + isSaveFinish + ",write data res = " + isFinish);
@@ -454,7 +454,7 @@ public class DeviceStorageAdapter {
         } else {
             // If encryption fails, an empty record file is written. initTrustDeviceList treats
             // that as having no devices.
-            return authCallbackMethods.writeSecureFile("deviceInfo",
+            return authCallbackMethods.writeSecureFile(HiCarAuthenticationConstant.FILE_NAME,
                     new byte[0]);
         }
     }
