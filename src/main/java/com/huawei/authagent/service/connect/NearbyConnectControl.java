@@ -7,6 +7,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.huawei.authagent.callback.AuthCallbackMethods;
+import com.huawei.authagent.constant.HiCarAuthenticationConstant;
 import com.huawei.authagent.data.DeviceInfo;
 import com.huawei.authagent.service.auth.HiChainAuthControl;
 import com.huawei.authagent.service.auth.PinCodeProducer;
@@ -14,6 +15,7 @@ import com.huawei.authagent.service.common.AuthCallbackAdapter;
 import com.huawei.authagent.service.common.CarInfoAdapter;
 import com.huawei.authagent.service.common.DeviceStorageAdapter;
 import com.huawei.authagent.service.common.ParamHandler;
+import com.huawei.authagent.service.constant.ConstantDevicePair;
 import com.huawei.authagent.service.dfx.DfxWrapper;
 import com.huawei.authagent.service.utils.CommonUtil;
 import com.huawei.authagent.service.utils.LogUtils;
@@ -41,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Manages one Nearby connection at a time. mIsConnected is claimed with compareAndSet by whichever
  * path starts a connection, and only resetConnect, destroyConnect or a failed create clears it.
- * Socket work is serialized on mSockedHandler's thread.
+ * Socket work is serialized on mSocketHandler's thread.
  */
 public class NearbyConnectControl {
 
@@ -82,7 +84,7 @@ public class NearbyConnectControl {
 
     private HandlerThread mHandlerThread = null;
 
-    private Handler mSockedHandler = null;
+    private Handler mSocketHandler = null;
 
     private Timer mTimer = null;
 
@@ -92,8 +94,8 @@ public class NearbyConnectControl {
 
     private SocketListener mBlueToothSocketListener = new SocketListener() {
         @Override
-        public void onStatusChange(int i) {
-            LogUtils.i(TAG, "onStatusChange:" + i);
+        public void onStatusChange(int status) {
+            LogUtils.i(TAG, "onStatusChange:" + status);
         }
 
         @Override
@@ -177,7 +179,7 @@ public class NearbyConnectControl {
 
             // The request is handled on the handler thread, so the accept, which waits up to
             // ACCEPTSOCKET_MIX_TIMEOUT, runs in order with the other socket work.
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     onSyncConnectRequest(channelCreateRequest);
@@ -225,7 +227,7 @@ public class NearbyConnectControl {
         public void onCreateSuccess(final NearbySocket nearbySocket) {
             // Runs on the same handler thread as the open request, so storing the socket never
             // overlaps with another open or accept.
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.w(TAG, "on Create Success.");
@@ -327,12 +329,12 @@ public class NearbyConnectControl {
         mHandlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThread.start();
         if (mHandlerThread.getLooper() != null) {
-            mSockedHandler = new Handler(mHandlerThread.getLooper());
+            mSocketHandler = new Handler(mHandlerThread.getLooper());
         } else {
             LogUtils.w(TAG, "get looper is null.");
             // new Handler() binds to the calling thread's looper, so this fallback needs a
             // constructing thread that has one.
-            mSockedHandler = new Handler();
+            mSocketHandler = new Handler();
         }
     }
 
@@ -456,7 +458,7 @@ public class NearbyConnectControl {
         // Without an adapter the request waits in mWaitLinkDevice, and onAdapterGet opens it. True
         // is returned either way.
         if (null != mNearbyAdapter) {
-            mSockedHandler.post(mWaitOpenNearSocketRunnable);
+            mSocketHandler.post(mWaitOpenNearSocketRunnable);
         } else {
             LogUtils.i(TAG, "mNearbyAdapter unfinished, pending create connect");
         }
@@ -473,14 +475,15 @@ public class NearbyConnectControl {
         // The value is split into a 6-character part and the rest. For example, "12345678" gives
         // ids "123456" and modelId "78". An invalid value passes two nulls, and publishModelId's
         // result decides.
-        String carInfo = CarInfoAdapter.getInstance().getCarInfo().getCarDetail("CAR_MODE_ID");
+        String carModeId = CarInfoAdapter.getInstance().getCarInfo()
+                .getCarDetail(HiCarAuthenticationConstant.CAR_MODE_ID);
 
-        boolean isValid = isModeIdValid(carInfo);
+        boolean isValid = isModeIdValid(carModeId);
         String ids = null;
         String modelId = null;
         if (isValid) {
-            ids = carInfo.substring(0, 6);
-            modelId = carInfo.substring(6);
+            ids = carModeId.substring(0, HiCarAuthenticationConstant.MODULE_ID_END_INDEX);
+            modelId = carModeId.substring(HiCarAuthenticationConstant.SUBMODULE_ID_START_INDEX);
         }
 
         return mNearbyAdapter.getDeviceManager().publishModelId(ids, modelId);
@@ -493,7 +496,7 @@ public class NearbyConnectControl {
         }
 
         // Exactly 8 characters are required, so substring(6) always leaves 2.
-        if (modeId.length() != 8) {
+        if (modeId.length() != HiCarAuthenticationConstant.CAR_MODE_ID_LENGTH) {
             LogUtils.w(TAG, "modeId length is not 8");
             return false;
         }
@@ -503,7 +506,7 @@ public class NearbyConnectControl {
 
     /**
      * Every connected socket gets a fresh receive thread and a TOTAL_TIMEOUT (2 minutes) timer.
-     * Callers always pass mNearbySocket, and line 461 reads the field.
+     * Callers always pass mNearbySocket, and the output stream is taken from the field.
      */
     private void handleNearbyReceiveThread(NearbySocket nearbySocket) {
         if (null == nearbySocket) {
@@ -737,21 +740,21 @@ public class NearbyConnectControl {
                 return;
             }
 
-            String version = jsonObject.optString("version");
+            String version = jsonObject.optString(ConstantDevicePair.VERSION_KEY);
             if (TextUtils.isEmpty(version)) {
                 LogUtils.i(TAG, "version is empty!");
             }
 
             // A missing oper_type reads as 0 and falls through to the default branch.
-            int operType = jsonObject.optInt("oper_type");
+            int operType = jsonObject.optInt(ConstantDevicePair.OPERTYPE_KEY);
             LogUtils.i(TAG, " remote version:"
                     + version + ",operType:" + operType);
             switch (operType) {
                 // The peer's info must be stored before the reply is built, because getSendData
                 // reads getLinkDeviceInfo and dereferences it.
-                case 1:
-                    String dataStr = jsonObject.optString("data");
-                    DfxWrapper.getInstance().traceBegin(jsonObject.optString("trace_id"));
+                case ConstantDevicePair.HANDSHAKE_OPER_TYPE:
+                    String dataStr = jsonObject.optString(ConstantDevicePair.DATA_KEY);
+                    DfxWrapper.getInstance().traceBegin(jsonObject.optString(ConstantDevicePair.TRACE_ID));
                     DeviceInfo deviceInfo = getDeviceInfoByJsonData(dataStr);
                     if (deviceInfo == null) {
                         LogUtils.w(TAG, "device info is empty.");
@@ -766,8 +769,8 @@ public class NearbyConnectControl {
 
                 // The pin is passed only when the stored peer declared has_pin. mPinCode is the
                 // value last produced by getNewPinCode.
-                case 3:
-                    String hiChainSendData = jsonObject.optString("data");
+                case ConstantDevicePair.THROUGH_HICHAIN_OPER_TYPE:
+                    String hiChainSendData = jsonObject.optString(ConstantDevicePair.DATA_KEY);
                     DeviceInfo remoteInfo = DeviceStorageAdapter.getInstance()
                             .getLinkDeviceInfo();
                     if (remoteInfo != null) {
@@ -809,16 +812,16 @@ public class NearbyConnectControl {
 
             DeviceInfo deviceInfo = new DeviceInfo();
 
-            String deviceId = jsonObject.optString("deviceId");
-            String deviceName = jsonObject.optString("devicename");
+            String deviceId = jsonObject.optString(ConstantDevicePair.DEVICE_ID);
+            String deviceName = jsonObject.optString(ConstantDevicePair.DEVICE_NAME);
             deviceInfo.setDeviceId(deviceId);
             deviceInfo.setDeviceName(deviceName);
             deviceInfo.setDeviceMac(mDeviceMac);
             deviceInfo.setSaveTime(System.currentTimeMillis());
-            boolean hasPin = jsonObject.optBoolean("has_pin");
+            boolean hasPin = jsonObject.optBoolean(ConstantDevicePair.HAS_PIN);
             LogUtils.i(TAG, "has pin : " + hasPin);
             deviceInfo.setHasPin(hasPin);
-            boolean isUsbConnection = jsonObject.optBoolean("usb_connection");
+            boolean isUsbConnection = jsonObject.optBoolean(ConstantDevicePair.USB_CONNECTION);
             LogUtils.i(TAG, "is usb connection : " + isUsbConnection);
             deviceInfo.setIsUsbConnection(isUsbConnection);
             return deviceInfo;
@@ -835,7 +838,7 @@ public class NearbyConnectControl {
             // Posted so that the adapter field, listener registration and the pending open all
             // happen on the socket handler thread. The runnable is therefore called directly, not
             // posted again.
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -877,7 +880,7 @@ public class NearbyConnectControl {
     public byte[] getHandShakeData() {
         // If the JSON cannot be built, an empty array is returned, and handleNearbySendData writes
         // it as zero bytes.
-        JSONObject jsonObject = getSendData(1,
+        JSONObject jsonObject = getSendData(ConstantDevicePair.HANDSHAKE_OPER_TYPE,
                 CarInfoAdapter.getInstance().transCarInfoToStr());
         byte[] sendData;
         if (jsonObject != null) {
@@ -892,21 +895,21 @@ public class NearbyConnectControl {
     private JSONObject getSendData(int operType, String data) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("version",
+            jsonObject.put(ConstantDevicePair.VERSION_KEY,
                     ParamHandler.getInstance().getVersionInfo());
-            jsonObject.put("discover_type", 1);
-            jsonObject.put("oper_type", operType);
-            jsonObject.put("data", data);
+            jsonObject.put(ConstantDevicePair.DISCOVERTYPE_KEY, 1);
+            jsonObject.put(ConstantDevicePair.OPERTYPE_KEY, operType);
+            jsonObject.put(ConstantDevicePair.DATA_KEY, data);
             // Requires a stored link device. The handshake path stores one before calling this.
             DeviceInfo deviceInfo = DeviceStorageAdapter.getInstance().getLinkDeviceInfo();
-            jsonObject.put("usb_connection", deviceInfo.isUsbConnection());
+            jsonObject.put(ConstantDevicePair.USB_CONNECTION, deviceInfo.isUsbConnection());
             // A new pin is generated only when all four conditions hold. Generating it replaces
             // mPinCode, which the later auth step uses.
             if (deviceInfo.isUsbConnection()
                     && deviceInfo.hasPin() && null != mNearbySocket
                     && mNearbySocket.getChannel() == 6) {
                 // 车机模式usb链接带pinCode流程
-                jsonObject.put("pin_code", getNewPinCode());
+                jsonObject.put(ConstantDevicePair.PIN_CODE, getNewPinCode());
             }
         } catch (JSONException e) {
             LogUtils.i(TAG, "getSendData get send data exception.");
