@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.huawei.authagent.service.common.param.ParamData;
+import com.huawei.authagent.service.constant.ConstantDevicePair;
 import com.huawei.authagent.service.utils.CommonUtil;
 import com.huawei.authagent.service.utils.LogUtils;
 
@@ -57,13 +58,13 @@ public class ParamHandler {
         if (mParamData == null) {
             LogUtils.i(TAG, "param is null.");
             // "A_0" is the fallback when params were never loaded or have not parsed.
-            return "A_0";
+            return ConstantDevicePair.DEFAULT_VERSION;
         }
         if (TextUtils.isEmpty(mParamData.getSdkVersion())
                 || TextUtils.isEmpty(mParamData.getVersionTime())) {
             LogUtils.i(TAG, "version info is not complete.");
             // Both fields are required, otherwise the same "A_0" fallback is used.
-            return "A_0";
+            return ConstantDevicePair.DEFAULT_VERSION;
         }
         return mParamData.getVersionInfo();
     }
@@ -109,15 +110,15 @@ public class ParamHandler {
         // A fresh ParamData replaces the previous one even when "version" is absent or not an
         // object. In that case getVersionInfo returns "A_0".
         mParamData = new ParamData();
-        Object personValue = paramJson.opt("version");
+        Object versionValue = paramJson.opt(ConstantDevicePair.VERSION_KEY);
         // instanceof already rejects null, so only a nested JSON object is read.
-        if ((personValue != null) && (personValue instanceof JSONObject)) {
-            JSONObject versionJson = (JSONObject) personValue;
+        if ((versionValue != null) && (versionValue instanceof JSONObject)) {
+            JSONObject versionJson = (JSONObject) versionValue;
             // optString yields an empty string for a missing key, which getVersionInfo treats as
             // incomplete.
-            String sdkVersion = versionJson.optString("sdkVersion");
+            String sdkVersion = versionJson.optString(ConstantDevicePair.SDK_VERSION);
             mParamData.setSdkVersion(sdkVersion);
-            String versionTime = versionJson.optString("versionTime");
+            String versionTime = versionJson.optString(ConstantDevicePair.VERSION_TIME);
             mParamData.setVersionTime(versionTime);
         }
     }
