@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.datasocket.dfx.DfxWrapper;
 import com.huawei.managementsdk.datasocket.msgbody.MsgBody;
@@ -120,16 +121,16 @@ public class DataSocketMgr {
         }
         String remoteIp = ConnectionController.getInstance().getRemoteIp();
         String localIp = ConnectionController.getInstance().getLocalIp();
-        byte[] sesionKey = ConnectionController.getInstance().getSessionKey();
+        byte[] sessionKey = ConnectionController.getInstance().getSessionKey();
         // The session key must be exactly 16 bytes. If any check fails, init returns without
         // setting mIsInitDone, so a later call can try again.
-        if (TextUtils.isEmpty(remoteIp) || TextUtils.isEmpty(localIp) || (sesionKey.length != 16)) {
+        if (TextUtils.isEmpty(remoteIp) || TextUtils.isEmpty(localIp) || (sessionKey.length != DataSocketConstant.SESSION_KEY_LENGTH)) {
             LogUtils.i(TAG, "ip or session key wrong");
             return;
         }
         mServerIp = remoteIp;
         mClientIp = localIp;
-        mSessionKey = sesionKey;
+        mSessionKey = sessionKey;
         LogUtils.i(TAG, SUB_TAG + "get params");
         mAcceptHandler = createHandler(ACCEPT_HANDLER_NAME);
         if (mAcceptHandler != null) {
@@ -156,7 +157,7 @@ public class DataSocketMgr {
         // Replies only once the server port is known. If the port message arrives before binding,
         // SocketServerThread sends both replies itself after createServer.
         if (mServerPort != 0) {
-            replyToClient("3", mServerPort);
+            replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -175,7 +176,7 @@ public class DataSocketMgr {
         LogUtils.i(TAG, "set event port");
         mEventClientPort = port;
         if (mServerPort != 0) {
-            replyToClient("4", mServerPort);
+            replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -183,10 +184,11 @@ public class DataSocketMgr {
         if (jsonMsg == null) {
             return 0;
         }
-        int port = jsonMsg.optJSONObject("info").optInt("port");
+        int port = jsonMsg.optJSONObject("info").optInt(DataSocketConstant.SERVER_PORT);
         // The accepted range is 30000 to 59999. A return value of 0 means rejected, because a
         // valid port is never 0.
-        if ((port < 30000) || (port >= 60000)) {
+        if ((port < DataSocketConstant.SOCKET_PORT_START)
+                || (port >= DataSocketConstant.SOCKET_PORT_START + DataSocketConstant.SOCKET_PORT_RANGE)) {
             LogUtils.w(TAG, "illegal port");
             return 0;
         }
@@ -227,10 +229,10 @@ public class DataSocketMgr {
         }
         // The loop tries up to 1000 random ports. If every bind fails, mServerPort stays 0 and
         // createServer returns without logging success.
-        for (int i = 0; i < 1000; i++) {
-            // nextInt(30000) + 30000 yields a port from 30000 to 59999. This is the same range
+        for (int i = 0; i < DataSocketConstant.BIND_RETRY_TIME; i++) {
+            // This yields a port from 30000 to 59999. This is the same range
             // decodePort accepts from the peer.
-            port = secure.nextInt(30000) + 30000;
+            port = secure.nextInt(DataSocketConstant.SOCKET_PORT_RANGE) + DataSocketConstant.SOCKET_PORT_START;
             try {
                 if (mServerSocket == null) {
                     return;
@@ -251,8 +253,7 @@ public class DataSocketMgr {
 
     private void replyToClient(final String cmdId, final int serverPort) {
         LogUtils.i(TAG, SUB_TAG + "reply client = " + cmdId);
-        JSONObject logPort = getLogPortJson(cmdId, serverPort);
-        String portJson = logPort.toString();
+        String portJson = getLogPortJson(cmdId, serverPort).toString();
         if (TextUtils.isEmpty(portJson)) {
             return;
         }
@@ -265,12 +266,12 @@ public class DataSocketMgr {
         JSONObject jsonInfo = new JSONObject();
         JSONObject jsonMsg = new JSONObject();
         try {
-            jsonInfo.put("port", port);
-            jsonInfo.put("protocol", "TCP");
+            jsonInfo.put(DataSocketConstant.SERVER_PORT, port);
+            jsonInfo.put(DataSocketConstant.SOCKET_PROTOCOL, DataSocketConstant.TCP);
             // Only the log reply (cmd 3) carries hiviewAbility.
-            if ("3".equals(cmdId)) {
+            if (DataSocketConstant.LOG_PORT_COMMAND.equals(cmdId)) {
                 LogUtils.i(TAG, "set support hiview ability");
-                jsonInfo.put("hiviewAbility", true);
+                jsonInfo.put(DataSocketConstant.SUPPORT_HIVIEW_ABILITY, true);
             }
             jsonMsg.put("cmdId", cmdId);
             jsonMsg.put("version", "2.0");
@@ -290,7 +291,7 @@ public class DataSocketMgr {
             return;
         }
         InputStream inStream = null;
-        byte[] revBuffer = new byte[128];
+        byte[] revBuffer = new byte[DataSocketConstant.MAX_BUF_SIZE];
         int revLen;
         int flag = 0;
         try {
@@ -336,11 +337,11 @@ public class DataSocketMgr {
         // HILOG sends the data and then the end flag. HIEVENT sends the file name first and sends
         // data only if the name was sent. The end flag is always sent for both types.
         if (type == LogType.HILOG) {
-            Uri uri = DfxWrapper.getUploadFileUri(0);
+            Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.LOG_FILE_TYPE);
             readCryptSend(uri, mLogCryptTool, client);
             sendLogEndFlag(client, mLogCryptTool);
         } else {
-            Uri uri = DfxWrapper.getUploadFileUri(1);
+            Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.EVENT_FILE_TYPE);
             if (sendFileName(uri, mEventCryptTool, client)) {
                 readCryptSend(uri, mEventCryptTool, client);
             }
@@ -458,8 +459,8 @@ public class DataSocketMgr {
             createServer();
             // This runs on the accept handler thread. Replies 3 (log) and 4 (event) carry
             // mServerPort, which is still 0 if binding failed.
-            replyToClient("3", mServerPort);
-            replyToClient("4", mServerPort);
+            replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
+            replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
             waitClientConnect();
         }
     }
