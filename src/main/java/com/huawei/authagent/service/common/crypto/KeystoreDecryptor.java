@@ -59,7 +59,7 @@ public class KeystoreDecryptor {
 
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher = Cipher.getInstance(KeystoreEncryptor.TRANSFORMATION);
             // This branch must match the one KeystoreEncryptor took on the same SDK level. M and
             // up uses the AndroidKeyStore key, KITKAT up to M uses the PBKDF2-derived key, and
             // older levels use the native routine.
@@ -120,7 +120,7 @@ public class KeystoreDecryptor {
     public void generateKey() {
         if (mOsVersion >= Build.VERSION_CODES.M) {
             try {
-                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                KeyStore keyStore = KeyStore.getInstance(KeystoreEncryptor.ANDROID_KEY_STORE);
                 keyStore.load(null);
                 KeyStore.Entry entry = keyStore.getEntry("com.huawei.authagent", null);
                 if (entry instanceof KeyStore.SecretKeyEntry) {
@@ -139,7 +139,7 @@ public class KeystoreDecryptor {
                 LogUtils.w(TAG, "gene key is null");
                 return;
             }
-            this.mKeySpec = new SecretKeySpec(mSessionKey, "AES");
+            this.mKeySpec = new SecretKeySpec(mSessionKey, KeystoreEncryptor.AES);
         }
         LogUtils.i(TAG, "generate key end");
     }

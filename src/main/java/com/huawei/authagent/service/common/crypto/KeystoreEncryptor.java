@@ -71,7 +71,7 @@ public class KeystoreEncryptor {
             KeyGenerator keyGenerator;
             try {
                 keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
-                    "AndroidKeyStore");
+                    ANDROID_KEY_STORE);
                 keyGenerator.init(new KeyGenParameterSpec.Builder("com.huawei.authagent",
                     KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
@@ -100,7 +100,7 @@ public class KeystoreEncryptor {
                 LogUtils.w(TAG, "gene key salt is null");
                 return;
             }
-            this.mKeySpec = new SecretKeySpec(mSessionKey, "AES");
+            this.mKeySpec = new SecretKeySpec(mSessionKey, AES);
         }
     }
 
@@ -118,7 +118,7 @@ public class KeystoreEncryptor {
         }
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher = Cipher.getInstance(TRANSFORMATION);
 
             //GCM是一种认证加密算法（AEAD）
             //GCM算法在加密时不需要填充(padding)，因此用android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE。
