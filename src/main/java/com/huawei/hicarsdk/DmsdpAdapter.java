@@ -981,7 +981,7 @@ class DmsdpAdapter {
     /**
      * A static DMSDPAdapter call, so it does not need mCarAdapter.
      */
-    int sendHiSightNotionEvent(MotionEvent event) {
+    int sendHiSightMotionEvent(MotionEvent event) {
         return DMSDPAdapter.sendHiSightMotionEvent(event);
     }
 
@@ -1171,7 +1171,7 @@ class DmsdpAdapter {
 
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        int screenWith = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
         // getRealSize is reached by reflection. If that fails, the DisplayMetrics size is kept,
@@ -1180,7 +1180,7 @@ class DmsdpAdapter {
             Point point = new Point();
             Method method = Display.class.getMethod("getRealSize", Point.class);
             method.invoke(display, point);
-            screenWith = point.x;
+            screenWidth = point.x;
             screenHeight = point.y;
         } catch (NoSuchMethodException e) {
             HwLog.e(TAG, "get real display failed.");
@@ -1189,7 +1189,7 @@ class DmsdpAdapter {
         } catch (InvocationTargetException e) {
             HwLog.e(TAG, "get real display failed.");
         }
-        return new Point(screenWith, screenHeight);
+        return new Point(screenWidth, screenHeight);
     }
 
     /**
@@ -1437,8 +1437,7 @@ class DmsdpAdapter {
         // A non-null extra must hold an Integer under DISCONNECT_TYPE; without an extra the type
         // is 0. Type 2 rules out the automatic reconnect in onDeviceChanged.
         if (extra != null) {
-            final String disconnectTypeKey = "DISCONNECT_TYPE";
-            type = (Integer) extra.get(disconnectTypeKey);
+            type = (Integer) extra.get("DISCONNECT_TYPE");
         }
         HwLog.d(TAG, "device disconnect with type:" + type);
         return type;

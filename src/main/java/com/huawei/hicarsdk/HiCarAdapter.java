@@ -145,7 +145,7 @@ public class HiCarAdapter {
         // Each init attempt builds its own listener, so results from different attempts do not
         // mix.
         return new ResultListener() {
-            private final Object mObject = new Object();
+            private final Object mLock = new Object();
 
             private boolean mIsInitDmsdpSuccess = false;
 
@@ -155,16 +155,16 @@ public class HiCarAdapter {
             public void onExecutionResult(boolean result) {
                 // The flag is stored before notifyAll so a woken waiter reads the final result.
                 mIsInitDmsdpSuccess = result;
-                synchronized (mObject) {
+                synchronized (mLock) {
                     mHasResult = true;
-                    mObject.notifyAll();
+                    mLock.notifyAll();
                 }
                 HwLog.i(TAG, "onExecutionResult");
             }
 
             @Override
             public void waitingNotify(int timeout) {
-                synchronized (mObject) {
+                synchronized (mLock) {
                     try {
                         HwLog.i(TAG, "wait begin");
                         // A result that came first ends the wait at once; any other wakeup waits on
@@ -172,7 +172,7 @@ public class HiCarAdapter {
                         long end = System.nanoTime() / 1000000 + timeout;
                         long left = timeout;
                         while (!mHasResult && left > 0) {
-                            mObject.wait(left);
+                            mLock.wait(left);
                             left = end - System.nanoTime() / 1000000;
                         }
                         HwLog.i(TAG, "wait end ");
@@ -190,7 +190,7 @@ public class HiCarAdapter {
             @Override
             public void resetResult() {
                 mIsInitDmsdpSuccess = false;
-                synchronized (mObject) {
+                synchronized (mLock) {
                     mHasResult = false;
                 }
             }
