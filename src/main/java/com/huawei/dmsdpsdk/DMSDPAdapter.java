@@ -229,8 +229,7 @@ public final class DMSDPAdapter {
                 Intent intent = new Intent();
                 intent.setAction(DMSDP_ACTION_NAME);
                 intent.setPackage(DMSDP_PACKAGE_NAME);
-                ComponentName dmsdpComponentName = new ComponentName(DMSDP_PACKAGE_NAME, DMSDP_SERVICE_NAME);
-                intent.setComponent(dmsdpComponentName);
+                intent.setComponent(new ComponentName(DMSDP_PACKAGE_NAME, DMSDP_SERVICE_NAME));
                 try {
                     // A new connection object per bind; mConnection records it as soon as the bind
                     // is made, so unbind releases it even before onServiceConnected fires. A
@@ -1111,9 +1110,7 @@ public final class DMSDPAdapter {
         }
 
         try {
-            byte[] args = Util.parcelableToByteArray(event);
-            return dmsdpService.sendData(1, null, 4,
-                    args);
+            return dmsdpService.sendData(1, null, 4, Util.parcelableToByteArray(event));
         } catch (RemoteException e) {
             HwLog.e(TAG, "error in sendMotionEvent: " + e.getLocalizedMessage());
         }
@@ -1136,8 +1133,7 @@ public final class DMSDPAdapter {
         }
 
         try {
-            byte[] args = Util.parcelableToByteArray(event);
-            return dmsdpService.sendData(1, null, 5, args);
+            return dmsdpService.sendData(1, null, 5, Util.parcelableToByteArray(event));
         } catch (RemoteException e) {
             HwLog.e(TAG, "error in sendKeyEvent: " + e.getLocalizedMessage());
         }
