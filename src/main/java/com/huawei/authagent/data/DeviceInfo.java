@@ -209,15 +209,15 @@ public class DeviceInfo {
         // Builds a new instance with every field copied. Null string fields come back as ""
         // because the setters replace null, so a clone of a fresh object has an id of "" rather
         // than null.
-        DeviceInfo mDeviceInfo = new DeviceInfo();
-        mDeviceInfo.setConnected(mIsConnected);
-        mDeviceInfo.setDeviceId(mDeviceId);
-        mDeviceInfo.setDeviceMac(mDeviceMac);
-        mDeviceInfo.setDeviceName(mDeviceName);
-        mDeviceInfo.setHasPin(mIsHasPin);
-        mDeviceInfo.setIsUsbConnection(mIsUsbConnection);
-        mDeviceInfo.setSaveTime(mSaveTime);
-        mDeviceInfo.setSummary(mSummary);
-        return mDeviceInfo;
+        DeviceInfo copy = new DeviceInfo();
+        copy.setConnected(mIsConnected);
+        copy.setDeviceId(mDeviceId);
+        copy.setDeviceMac(mDeviceMac);
+        copy.setDeviceName(mDeviceName);
+        copy.setHasPin(mIsHasPin);
+        copy.setIsUsbConnection(mIsUsbConnection);
+        copy.setSaveTime(mSaveTime);
+        copy.setSummary(mSummary);
+        return copy;
     }
 }

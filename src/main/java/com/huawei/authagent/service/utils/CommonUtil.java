@@ -101,17 +101,17 @@ public class CommonUtil {
         LogUtils.i(TAG, "string length = " + hex.length());
         // Pairs are read after spaces are removed, so "0a 1F" gives {0x0A, 0x1F}. An odd final
         // character is ignored: "abc" gives one byte.
-        String hex_string = hex.replace(" ", "");
-        int len = hex_string.length() / DOUBLE_STRING;
+        String hexString = hex.replace(" ", "");
+        int len = hexString.length() / DOUBLE_STRING;
         byte[] result = new byte[len];
 
         for (int i = 0; i < len; i++) {
             try {
                 int position = i * DOUBLE_STRING;
-                int high = Integer.parseInt(hex_string.substring(position, position + 1)
-                        + hex_string.substring(position + 1, position + DOUBLE_STRING), 16);
+                int value = Integer.parseInt(hexString.substring(position, position + 1)
+                        + hexString.substring(position + 1, position + DOUBLE_STRING), 16);
                 // The cast keeps the low 8 bits, so "ff" (255) is stored as -1.
-                result[i] = (byte) high;
+                result[i] = (byte) value;
             } catch (NumberFormatException e) {
                 // A bad pair is only logged; its byte stays 0 and parsing continues.
                 LogUtils.e(TAG, "NumberFormatException");
