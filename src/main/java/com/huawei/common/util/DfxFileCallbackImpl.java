@@ -11,8 +11,8 @@ import com.huawei.managementsdk.callback.DfxFileCallbackMethods;
 public class DfxFileCallbackImpl implements DfxFileCallbackMethods {
 
     @Override
-    public Uri getUploadFile(int size) {
-        // Passes size straight to HiView without checking it.
-        return HiView.getUploadFile(size);
+    public Uri getUploadFile(int index) {
+        // Passes index straight to HiView without checking it.
+        return HiView.getUploadFile(index);
     }
 }

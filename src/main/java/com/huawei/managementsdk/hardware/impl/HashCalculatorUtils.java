@@ -66,9 +66,9 @@ public class HashCalculatorUtils {
     private static String bufferToHex(byte[] buffer, int offset, int length) {
         StringBuilder stringBuilder = new StringBuilder(BUFFER_SIZE);
         for (int i = offset; i < offset + length; i++) {
-            int byteVlaue = buffer[i];
-            stringBuilder.append(HEX_CHARS[(byteVlaue >>> LEFT_MOVE_FOUR_BITS) & BITS_FIFTEEN]);
-            stringBuilder.append(HEX_CHARS[byteVlaue & BITS_FIFTEEN]);
+            int byteValue = buffer[i];
+            stringBuilder.append(HEX_CHARS[(byteValue >>> LEFT_MOVE_FOUR_BITS) & BITS_FIFTEEN]);
+            stringBuilder.append(HEX_CHARS[byteValue & BITS_FIFTEEN]);
         }
         return stringBuilder.toString();
     }
