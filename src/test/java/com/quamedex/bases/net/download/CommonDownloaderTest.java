@@ -49,28 +49,11 @@ public class CommonDownloaderTest {
         CountDownLatch done = new CountDownLatch(1);
         long[] firstProgress = {-1};
         CommonDownloader downloader = new CommonDownloader();
-        downloader.setListener(new IDownloader.Listener() {
-            @Override
-            public void onStart() {
-            }
-
+        downloader.setListener(new Completion(done) {
             @Override
             public void onProgress(long current, long total) {
                 if (firstProgress[0] < 0) firstProgress[0] = current;
                 assertEquals(apk.length, total);
-            }
-
-            @Override
-            public void onPause() {
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-
-            @Override
-            public void onComplete(File file) {
-                done.countDown();
             }
         });
         downloader.download("http://hicar.vendor.example/apk/2.0.apk", target);
@@ -100,7 +83,7 @@ public class CommonDownloaderTest {
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
     }
 
-    /** Counts down on onComplete only. */
+    /** Counts down on onComplete; the other callbacks do nothing unless a test overrides them. */
     private static class Completion implements IDownloader.Listener {
         private final CountDownLatch mDone;
 
